@@ -1,0 +1,7 @@
+package org.aldetec.datamanager;
+
+public interface DataSetRecordConsumer {
+
+	void consume(DataSetRecord record);
+	
+}

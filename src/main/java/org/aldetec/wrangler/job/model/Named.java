@@ -1,0 +1,8 @@
+package org.aldetec.wrangler.job.model;
+
+public interface Named {
+
+	public String getName();
+	
+	public void setName(String name);
+}

@@ -1,0 +1,5 @@
+package org.aldetec.wrangler.job.persistence;
+
+public interface FileFormatProperties {
+	FileFormat getFormat();
+}
