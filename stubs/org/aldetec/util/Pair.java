@@ -1,0 +1,37 @@
+// Stand-in for the ETL engine's Pair: two values with value equality.
+package org.aldetec.util;
+
+import java.util.Objects;
+
+public class Pair<F, S> {
+
+	private final F first;
+	private final S second;
+
+	public Pair(F first, S second) {
+		this.first = first;
+		this.second = second;
+	}
+
+	public F getFirst() {
+		return first;
+	}
+
+	public S getSecond() {
+		return second;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof Pair)) {
+			return false;
+		}
+		Pair<?, ?> other = (Pair<?, ?>) obj;
+		return Objects.equals(first, other.first) && Objects.equals(second, other.second);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(first, second);
+	}
+}
