@@ -17,8 +17,9 @@ import java.util.TreeMap;
  * Components are laid out in columns, from left to right in zones: debug input components, subgraph input,
  * the job's components, subgraph output and debug output components. Column of a component within its zone
  * is the longest path to it from a component of the zone without input edges from the zone. Within a column
- * components are placed in the first free row at or below the row of their placed predecessor, main flow
- * (lower output ports) first, components without edges last. Notes are placed above the components.
+ * a component takes the first free row at or below the row of its placed predecessor plus the output port
+ * number (main flow first); components without placed predecessors go below all rows used so far, components
+ * without edges last. Notes are placed above the components.
  *
  */
 public final class GraphModelLayout {
@@ -71,6 +72,7 @@ public final class GraphModelLayout {
 		
 		int top = layoutNotes(graph);
 		Map<MComponent, Integer> rows = new HashMap<>();
+		int nextFreeRow = 0;
 		for (Map.Entry<Integer, List<MComponent>> column : columns.entrySet()) {
 			List<MComponent> components = column.getValue();
 			Map<MComponent, int[]> keys = new HashMap<>();
@@ -79,9 +81,10 @@ public final class GraphModelLayout {
 			BitSet occupied = new BitSet();
 			for (MComponent component : components) {
 				int preferredRow = keys.get(component)[0];
-				int row = occupied.nextClearBit(preferredRow >= NO_PREDECESSOR ? 0 : preferredRow);
+				int row = occupied.nextClearBit(preferredRow >= NO_PREDECESSOR ? nextFreeRow : preferredRow);
 				occupied.set(row);
 				rows.put(component, row);
+				nextFreeRow = Math.max(nextFreeRow, row + 1);
 				component.setX(column.getKey() * COLUMN_WIDTH);
 				component.setY(top + row * ROW_HEIGHT);
 			}
@@ -105,16 +108,17 @@ public final class GraphModelLayout {
 	}
 
 	/**
-	 * @return {lowest row of a placed predecessor, its output port}, {NO_PREDECESSOR, 0} or {NO_EDGES, 0}
+	 * @return {lowest row of a placed predecessor plus its output port, the port}, {NO_PREDECESSOR, 0} or {NO_EDGES, 0}
 	 */
 	private static int[] rowKey(MComponent component, Map<MComponent, Integer> rows) {
 		boolean noEdges = component.getInputEdges().isEmpty() && component.getOutputEdges().isEmpty();
 		int[] key = { noEdges ? NO_EDGES : NO_PREDECESSOR, 0 };
 		for (MEdge edge : component.getInputEdges().values()) {
 			Integer row = rows.get(edge.getSource());
-			if (row != null && (row < key[0] || row == key[0] && edge.getSourcePortIndex() < key[1])) {
-				key[0] = row;
-				key[1] = edge.getSourcePortIndex();
+			int port = edge.getSourcePortIndex();
+			if (row != null && (row + port < key[0] || row + port == key[0] && port < key[1])) {
+				key[0] = row + port;
+				key[1] = port;
 			}
 		}
 		return key;
