@@ -177,11 +177,13 @@ public class CSVAnalyzer extends SourceAnalyzer {
 	        			}
 	        		} else if(quoteDecoder.isStartQuote(buf[position])) {
 	        			// test whether quoted or local string is expected here (quoted string mustn't be in the middle of value without delimiters around)
-	        			if(!foundQuotes && (position == 0 || buf[position - 1] == resultGuess.getFieldDelimiterChar())) {
-	            			foundQuotes = true;
-	                		resultGuess.setQuoteChar(buf[position]);
+	        			if(position == 0 || buf[position - 1] == resultGuess.getFieldDelimiterChar()) {
+	        				if(!foundQuotes) {
+	            				foundQuotes = true;
+	                			resultGuess.setQuoteChar(buf[position]);
+	        				}
+	        				inQuotes = true;
 	        			}
-	        			inQuotes = true;
 	        		}
                 }
         		if(resultGuess.getFieldDelimiterCount() != 0) {
@@ -499,6 +501,9 @@ public class CSVAnalyzer extends SourceAnalyzer {
                     break;
                 }
             }
+        }
+        if (linestart < buf.length && linenum < Defaults.CSVAnalyzer.LINES_TO_ANALYZE) { // last record without a record delimiter
+        	result.add(Arrays.copyOfRange(buf, linestart, buf.length));
         }
         
         return result;
