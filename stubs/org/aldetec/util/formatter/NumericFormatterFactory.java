@@ -1,22 +1,19 @@
-// Stand-in for the engine class org.aldetec.util.formatter.NumericFormatterFactory: number formatters from
-// a DecimalFormat pattern and an engine locale (en.US, en_US or en-US).
+// Stand-in for the ETL engine's NumericFormatterFactory: a number formatter for a field's format and locale.
 package org.aldetec.util.formatter;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Locale;
 
 public class NumericFormatterFactory {
 
-	private NumericFormatterFactory() {
-	}
-
+	/**
+	 * @param format DecimalFormat pattern, null for the locale's default number format
+	 * @param locale locale such as en.US, en_US or en-US, null for the default locale
+	 */
 	public static DecimalFormat createNumberFormatter(String format, String locale) {
-		Locale l = locale == null ? Locale.getDefault() : Locale.forLanguageTag(locale.replace('.', '-').replace('_', '-'));
-		DecimalFormat formatter = (DecimalFormat) NumberFormat.getNumberInstance(l);
-		if (format != null) {
-			formatter.applyPattern(format);
-		}
-		return formatter;
+		Locale l = locale == null || locale.isEmpty() ? Locale.getDefault() : Locale.forLanguageTag(locale.replace('.', '-').replace('_', '-'));
+		return format == null ? (DecimalFormat) NumberFormat.getInstance(l) : new DecimalFormat(format, new DecimalFormatSymbols(l));
 	}
 }
