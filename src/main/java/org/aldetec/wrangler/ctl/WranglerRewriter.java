@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.function.Supplier;
 
 import org.aldetec.ctl.ASTnode.CLVFBlock;
+import org.aldetec.ctl.ASTnode.CLVFConditionalExpression;
 import org.aldetec.ctl.ASTnode.CLVFFieldAccessExpression;
 import org.aldetec.ctl.ASTnode.CLVFFunctionCall;
 import org.aldetec.ctl.ASTnode.CLVFStartExpression;
@@ -31,7 +32,7 @@ public final class WranglerRewriter extends NavigatingVisitor {
 	 * Appends statements storing the value of the expression in the given (already declared) variable.
 	 */
 	public static void rewrite(CLVFStartExpression start, CLVFBlock block, CLVFVariableDeclaration variable) {
-		rewrite(start, block, variable.getType(), "variable " + variable.getName(), () -> WranglerCTLGenerator.variable(variable));
+		rewrite(start, block, variable.getType(), null, () -> WranglerCTLGenerator.variable(variable));
 	}
 
 	/**
@@ -57,7 +58,9 @@ public final class WranglerRewriter extends NavigatingVisitor {
 
 		TLType type = start.getType();
 		if (!isAssignable(type, targetType)) {
-			throw new RewriteException("Expression of type " + type.name() + " cannot be assigned to " + targetDescription + " of type " + targetType.name());
+			throw new RewriteException(targetDescription == null
+					? "Expression must be of type " + targetType.name() + ", but it is of type " + type.name()
+					: "Expression of type " + type.name() + " cannot be assigned to " + targetDescription + " of type " + targetType.name());
 		}
 	}
 
@@ -97,6 +100,9 @@ public final class WranglerRewriter extends NavigatingVisitor {
 	 * Returns the node holding condition, then and else value of a ternary or an iif() call, null for other expressions.
 	 */
 	private static SimpleNode conditionalArguments(SimpleNode expression) {
+		if (expression instanceof CLVFConditionalExpression) {
+			return expression;
+		}
 		if (expression instanceof CLVFFunctionCall && "iif".equals(((CLVFFunctionCall) expression).getName())) {
 			return (SimpleNode) expression.jjtGetChild(0);
 		}
