@@ -228,6 +228,7 @@ public class XLSSpreadsheetParser implements SpreadsheetParser{
             if (recordFactory[sheetIndex] == null) {
                 init(sheetIndex);
             }
+            mergedIter = mergedIterators.get(sheetIndex);
             currentSheet = sheetIndex;
         }
         return sheetFound;
@@ -239,7 +240,7 @@ public class XLSSpreadsheetParser implements SpreadsheetParser{
      */
     @Override
     public Row parseNextRow(){
-    	if (eofRead[currentSheet]){
+    	if (eofRead[currentSheet] && rowBuffer[currentSheet] == null){
     		return null;
     	}
     	lastRowNums[currentSheet]++;
@@ -470,8 +471,14 @@ public class XLSSpreadsheetParser implements SpreadsheetParser{
 	            		case STRING:{
 	    	    			cell.setFormulaResultType(CellType.STRING);
 	                        //StringRecord is sequentialy after FormulaRecord
-	                        StringRecord stringRecord = (StringRecord)recordFactory[currentSheet].nextRecord();	            			
-	    					value = formattedValue = stringRecord.getString();
+	    					value = formattedValue = "";
+	    					Record stringRecord = formulaRec.hasCachedResultString() ? recordFactory[currentSheet].nextRecord() : null;
+	    					while (stringRecord != null && !(stringRecord instanceof StringRecord)) {
+	    						stringRecord = recordFactory[currentSheet].nextRecord();
+	    					}
+	    					if (stringRecord != null) {
+	    						value = formattedValue = ((StringRecord)stringRecord).getString();
+	    					}
 	    					break;
 	    				}
 	    				
