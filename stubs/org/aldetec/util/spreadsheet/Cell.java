@@ -57,16 +57,8 @@ public class Cell {
 		this.style = style;
 	}
 
-	public FontRecord getFont() {
-		return font;
-	}
-
 	public void setFont(FontRecord font) {
 		this.font = font;
-	}
-
-	public CellCoordinates getCoordinates() {
-		return coordinates;
 	}
 
 	public void setCoordinates(CellCoordinates coordinates) {
