@@ -12,6 +12,8 @@ public class TLType {
 	public static final TLType VOID = new TLType("void");
 	public static final TLType RECORD = new TLType("record");
 	public static final TLType CTL_EXCEPTION_RECORD = new TLType("CTLException");
+	/** Type of a date-unit word (day, month, ...). */
+	public static final TLType UNIT = new TLType("unit");
 
 	private final String name;
 	private final TLType key;
@@ -44,13 +46,17 @@ public class TLType {
 	/** CTL spelling of the type: keyword, {@code string[]}, {@code map[string, integer]} or the record metadata name. */
 	public String name() {
 		if (isList()) {
-			return element.name() + "[]";
+			return name(element) + "[]";
 		} else if (isMap()) {
-			return "map[" + key.name() + ", " + element.name() + "]";
+			return "map[" + name(key) + ", " + name(element) + "]";
 		} else if (isRecord() && metadata != null) {
 			return metadata.getName();
 		}
 		return name;
+	}
+
+	private static String name(TLType type) {
+		return type != null ? type.name() : VARIANT.name;
 	}
 
 	public TLType getElementType() {

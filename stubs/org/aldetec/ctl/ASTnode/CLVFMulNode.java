@@ -1,0 +1,12 @@
+// Stand-in for the engine's CTL AST node CLVFMulNode: multiplication of two operands.
+package org.aldetec.ctl.ASTnode;
+
+import org.aldetec.ctl.NavigatingVisitor;
+
+public class CLVFMulNode extends SimpleNode {
+
+	@Override
+	public Object jjtAccept(NavigatingVisitor visitor, Object data) {
+		return visitor.visit(this, data);
+	}
+}

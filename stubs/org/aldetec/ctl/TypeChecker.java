@@ -1,0 +1,190 @@
+// Stand-in for the engine's CTL type checker: types every expression node bottom-up (literals by kind, fields and
+// variables by their bound types, operators, casts, indexing, calls by the declared and library function tables)
+// and reports real type errors. It annotates types only and leaves the tree shape unchanged.
+package org.aldetec.ctl;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.aldetec.ctl.ASTnode.*;
+import org.aldetec.ctl.data.TLType;
+import org.aldetec.ctl.data.TLTypePrimitive;
+import org.aldetec.ctl.extensions.TLFunctionDescriptor;
+
+public class TypeChecker extends NavigatingVisitor {
+
+	private final ProblemReporter reporter;
+	private final Map<String, List<CLVFFunctionDeclaration>> declaredFunctions;
+	private final Map<String, List<TLFunctionDescriptor>> libraryFunctions;
+
+	public TypeChecker(ProblemReporter problemReporter, Map<String, List<CLVFFunctionDeclaration>> declaredFunctions,
+			Map<String, List<TLFunctionDescriptor>> libraryFunctions) {
+		this.reporter = problemReporter;
+		this.declaredFunctions = declaredFunctions;
+		this.libraryFunctions = libraryFunctions;
+	}
+
+	/** The Wrangler internal functions are in the library table, so they are always allowed. */
+	public void setWranglerFeaturesEnabled(boolean enabled) {
+	}
+
+	@Override
+	public Object visit(CLVFStart node, Object data) {
+		typeOf(node);
+		return data;
+	}
+
+	@Override
+	public Object visit(CLVFStartExpression node, Object data) {
+		node.setType(typeOf((SimpleNode) node.jjtGetChild(0)));
+		return data;
+	}
+
+	private TLType typeOf(SimpleNode node) {
+		List<TLType> children = new ArrayList<>();
+		if (!(node instanceof CLVFFunctionCall)) {
+			for (int i = 0; i < node.jjtGetNumChildren(); i++) {
+				children.add(typeOf((SimpleNode) node.jjtGetChild(i)));
+			}
+		}
+		TLType type = computeType(node, children);
+		if (!(node instanceof CLVFType || node instanceof CLVFVariableDeclaration || node instanceof CLVFFunctionDeclaration)) {
+			node.setType(type);
+		}
+		return type;
+	}
+
+	private TLType computeType(SimpleNode node, List<TLType> c) {
+		if (node instanceof CLVFLiteral) {
+			CLVFLiteral literal = (CLVFLiteral) node;
+			return TransformLangParserConstants.literalType(literal.getTokenKind(), literal.getValueImage());
+		} else if (node instanceof CLVFIdentifier) {
+			CLVFVariableDeclaration variable = ((CLVFIdentifier) node).getVariable();
+			return variable != null ? variable.getType() : node.getType();
+		} else if (node instanceof CLVFFieldAccessExpression || node instanceof CLVFMemberAccessExpression
+				|| node instanceof CLVFType || node instanceof CLVFVariableDeclaration || node instanceof CLVFVariableTypeLiteral
+				|| node instanceof CLVFFunctionDeclaration) {
+			return node.getType();
+		} else if (node instanceof CLVFDateField) {
+			return TLType.UNIT;
+		} else if (node instanceof CLVFCastFunction) {
+			return c.get(1);
+		} else if (node instanceof CLVFComparison) {
+			return TLTypePrimitive.BOOLEAN;
+		} else if (node instanceof CLVFAnd || node instanceof CLVFOr) {
+			requireBoolean(node, c.get(0), node instanceof CLVFAnd ? "&&" : "||");
+			requireBoolean(node, c.get(1), node instanceof CLVFAnd ? "&&" : "||");
+			return TLTypePrimitive.BOOLEAN;
+		} else if (node instanceof CLVFUnaryNonStatement) {
+			int operator = ((CLVFUnaryNonStatement) node).getOperator();
+			if (operator == TransformLangParserConstants.NOT) {
+				requireBoolean(node, c.get(0), "!");
+				return TLTypePrimitive.BOOLEAN;
+			}
+			return arithmetic(node, TransformLangParserConstants.operatorImage(operator), c.get(0), c.get(0));
+		} else if (node instanceof CLVFAddNode) {
+			if (isString(c.get(0)) || isString(c.get(1))) {
+				return TLTypePrimitive.STRING;
+			}
+			return arithmetic(node, "+", c.get(0), c.get(1));
+		} else if (node instanceof CLVFSubNode || node instanceof CLVFMulNode || node instanceof CLVFDivNode
+				|| node instanceof CLVFModNode) {
+			String op = node instanceof CLVFSubNode ? "-" : node instanceof CLVFMulNode ? "*" : node instanceof CLVFDivNode ? "/" : "%";
+			return arithmetic(node, op, c.get(0), c.get(1));
+		} else if (node instanceof CLVFConditionalExpression) {
+			requireBoolean(node, c.get(0), "?:");
+			return common(node, c.get(1), c.get(2), "the branches of '?:'");
+		} else if (node instanceof CLVFArrayAccessExpression) {
+			TLType collection = c.get(0);
+			return collection != null && (collection.isList() || collection.isMap()) ? collection.getElementType() : null;
+		} else if (node instanceof CLVFListOfLiterals) {
+			boolean map = ((CLVFListOfLiterals) node).isMap();
+			TLType element = null;
+			for (int i = map ? 1 : 0; i < c.size(); i += map ? 2 : 1) {
+				element = common(node, element, c.get(i), "the list elements");
+			}
+			return map ? TLType.createMap(c.isEmpty() ? null : c.get(0), element) : TLType.createList(element);
+		} else if (node instanceof CLVFFunctionCall) {
+			return callType((CLVFFunctionCall) node);
+		} else if (node instanceof CLVFAssignment) {
+			return c.get(1);
+		}
+		return null;
+	}
+
+	private TLType callType(CLVFFunctionCall call) {
+		SimpleNode arguments = (SimpleNode) call.jjtGetChild(0);
+		List<TLType> args = new ArrayList<>();
+		for (int i = 0; i < arguments.jjtGetNumChildren(); i++) {
+			args.add(typeOf((SimpleNode) arguments.jjtGetChild(i)));
+		}
+		String name = call.getName();
+		List<CLVFFunctionDeclaration> declared = declaredFunctions.get(name);
+		if (declared != null) {
+			for (CLVFFunctionDeclaration function : declared) {
+				if (function.jjtGetChild(1).jjtGetNumChildren() == args.size()) {
+					return ((SimpleNode) function.jjtGetChild(0)).getType();
+				}
+			}
+		}
+		List<TLFunctionDescriptor> library = libraryFunctions.get(name);
+		if (library == null) {
+			error(call, "Function '" + name + "' does not exist");
+			return null;
+		}
+		for (TLFunctionDescriptor function : library) {
+			if (function.isApplicable(args)) {
+				return function.getReturnType(args);
+			}
+		}
+		String types = args.stream().map(TypeChecker::name).collect(Collectors.joining(", "));
+		String candidates = library.stream().map(Object::toString).collect(Collectors.joining(" or "));
+		error(call, "Function " + name + "(" + types + ") cannot be called, it is " + candidates);
+		return null;
+	}
+
+	private TLType arithmetic(SimpleNode node, String op, TLType a, TLType b) {
+		if ((known(a) && !a.isNumeric()) || (known(b) && !b.isNumeric())) {
+			error(node, "Operator '" + op + "' is not defined for types " + name(a) + " and " + name(b));
+			return null;
+		}
+		return !known(a) ? (known(b) ? b : null) : !known(b) ? a : TLFunctionDescriptor.commonType(a, b);
+	}
+
+	private static boolean known(TLType type) {
+		return type != null && !type.isNull() && !type.isVariant();
+	}
+
+	private static String name(TLType type) {
+		return type == null ? "unknown" : type.name();
+	}
+
+	private TLType common(SimpleNode node, TLType a, TLType b, String what) {
+		if (a == null || a.isNull()) {
+			return b;
+		} else if (b == null || b.isNull()) {
+			return a;
+		}
+		TLType common = TLFunctionDescriptor.commonType(a, b);
+		if (common == null) {
+			error(node, "Incompatible types " + a.name() + " and " + b.name() + " in " + what);
+		}
+		return common;
+	}
+
+	private void requireBoolean(SimpleNode node, TLType type, String op) {
+		if (known(type) && !type.isBoolean()) {
+			error(node, "Operator '" + op + "' needs a boolean operand, not " + type.name());
+		}
+	}
+
+	private static boolean isString(TLType type) {
+		return type != null && type.isString();
+	}
+
+	private void error(SimpleNode node, String message) {
+		reporter.error(node.getLine(), node.getColumn(), node.getLine(), node.getColumn() + 1, message, null);
+	}
+}
