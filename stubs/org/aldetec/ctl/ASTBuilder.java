@@ -148,7 +148,7 @@ public class ASTBuilder {
 		if (library == null) {
 			error(call, "Function '" + name + "' does not exist");
 		} else if (library.stream().noneMatch(f -> f.acceptsArgumentCount(count))) {
-			error(call, "Function '" + name + "' does not accept " + count + " argument(s); it is used as "
+			error(call, "Function '" + name + "' does not accept " + count + " argument(s); expected "
 					+ library.stream().map(Object::toString).reduce((a, b) -> a + " or " + b).get());
 		}
 	}

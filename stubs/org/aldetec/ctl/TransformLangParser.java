@@ -4,6 +4,9 @@ package org.aldetec.ctl;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -585,6 +588,14 @@ public class TransformLangParser implements TransformLangParserConstants {
 				t.kind = Kind.DATETIME;
 				t.literalKind = datetime.group(1) == null ? DATE_LITERAL : DATETIME_LITERAL;
 				i = datetime.end();
+				try {
+					LocalDate.parse(s.substring(start, start + 10));
+					if (datetime.group(1) != null) {
+						LocalTime.parse(datetime.group(1).trim());
+					}
+				} catch (DateTimeParseException e) {
+					throw error(t.line, t.column, "invalid date " + s.substring(start, i));
+				}
 			} else if (Character.isDigit(c) || (c == '.' && Character.isDigit(charAt(s, i + 1)))) {
 				t.kind = Kind.NUMBER;
 				i = number(s, i, t);

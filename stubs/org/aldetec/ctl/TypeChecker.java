@@ -141,7 +141,7 @@ public class TypeChecker extends NavigatingVisitor {
 		}
 		String types = args.stream().map(TypeChecker::name).collect(Collectors.joining(", "));
 		String candidates = library.stream().map(Object::toString).collect(Collectors.joining(" or "));
-		error(call, "Function " + name + "(" + types + ") cannot be called, it is " + candidates);
+		error(call, "Function '" + name + "' cannot be called with arguments (" + types + "); expected " + candidates);
 		return null;
 	}
 

@@ -2,7 +2,9 @@
 // and the mapping from engine field types (fromCloverType).
 package org.aldetec.ctl.data;
 
+import org.aldetec.metadata.DataFieldContainerType;
 import org.aldetec.metadata.DataFieldMetadata;
+import org.aldetec.metadata.DataFieldType;
 
 public class TLTypePrimitive extends TLType {
 
@@ -19,8 +21,17 @@ public class TLTypePrimitive extends TLType {
 		super(name);
 	}
 
+	/** The CTL type of a field: its data type, inside a list or a string-keyed map for container fields. */
 	public static TLType fromCloverType(DataFieldMetadata field) {
-		switch (field.getDataType()) {
+		TLType type = fromDataType(field.getDataType());
+		if (field.getContainerType() == DataFieldContainerType.LIST) {
+			return createList(type);
+		}
+		return field.getContainerType() == DataFieldContainerType.MAP ? createMap(STRING, type) : type;
+	}
+
+	private static TLType fromDataType(DataFieldType dataType) {
+		switch (dataType) {
 		case BOOLEAN:
 			return BOOLEAN;
 		case DATE:
