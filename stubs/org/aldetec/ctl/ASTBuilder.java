@@ -100,7 +100,9 @@ public class ASTBuilder {
 			CLVFVariableDeclaration declaration = identifier.getVariable() != null ? identifier.getVariable()
 					: scope.find(identifier.getName());
 			if (declaration == null) {
-				error(node, "Variable '" + identifier.getName() + "' is not declared");
+				boolean column = in != null && in.length > 0 && in[0] != null && in[0].getField(identifier.getName()) != null;
+				error(node, "Variable '" + identifier.getName() + "' is not declared"
+						+ (column ? "; for the column write $" + identifier.getName() : ""));
 			} else {
 				identifier.setVariable(declaration);
 				identifier.setType(declaration.getType());

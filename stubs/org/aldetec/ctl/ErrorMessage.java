@@ -29,10 +29,6 @@ public class ErrorMessage {
 		return errorMessage;
 	}
 
-	public String getHint() {
-		return hint;
-	}
-
 	@Override
 	public String toString() {
 		return errorLevel + " [" + line + ":" + column + "] " + errorMessage + (hint != null ? " (" + hint + ")" : "");

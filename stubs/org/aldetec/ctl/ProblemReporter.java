@@ -16,10 +16,6 @@ public class ProblemReporter {
 		errorCount++;
 	}
 
-	public void warn(int beginLine, int beginCol, int endLine, int endCol, String message, String hint) {
-		messages.add(new ErrorMessage(ErrorLevel.WARN, beginLine, beginCol, message, hint));
-	}
-
 	public int errorCount() {
 		return errorCount;
 	}

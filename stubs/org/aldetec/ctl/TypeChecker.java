@@ -38,7 +38,8 @@ public class TypeChecker extends NavigatingVisitor {
 
 	@Override
 	public Object visit(CLVFStartExpression node, Object data) {
-		node.setType(typeOf((SimpleNode) node.jjtGetChild(0)));
+		TLType type = typeOf((SimpleNode) node.jjtGetChild(0));
+		node.setType(type != null && type.isVariant() ? null : type);
 		return data;
 	}
 

@@ -63,10 +63,6 @@ public class TLType {
 		return element;
 	}
 
-	public TLType getKeyType() {
-		return key;
-	}
-
 	public DataRecordMetadata getMetadata() {
 		return metadata;
 	}
