@@ -29,7 +29,7 @@ public class TransformLangParser implements TransformLangParserConstants {
 			".", "?", ":", "=", "<", ">", "+", "-", "*", "/", "%", "!" };
 	private static final Set<String> RESERVED = new HashSet<>(Arrays.asList("function", "if", "else", "try", "catch",
 			"return", "true", "false", "null", "cast", "map", "CTLException", "ALL", "SKIP"));
-	static final String EXCEPTION_TYPE = "CTLException";
+	private static final String EXCEPTION_TYPE = "CTLException";
 
 	static {
 		RESERVED.addAll(TYPE_KEYWORDS.keySet());
