@@ -64,7 +64,8 @@ public class TLFunctionPluginRepository {
 			"getMillisecond(date, string?):integer", "getDayOfWeek(date, string?):integer",
 			// other
 			"isnull(any):boolean", "nvl(T, T):T", "nvl2(any, T, T):T", "iif(boolean, T, T):T",
-			"getParamValue(string):string", "raiseError(string):void", "printErr(any):void" };
+			"getParamValue(string):string", "getComponentProperty(string):string", "raiseError(string):void",
+			"printErr(any):void" };
 
 	private static final Map<String, List<TLFunctionDescriptor>> FUNCTIONS = new LinkedHashMap<>();
 
