@@ -28,7 +28,7 @@ public class FileUtils {
 	}
 
 	/** Resolves a URL-encoded path against the context URL (null means the current directory). */
-	public static URL getFileURL(URL contextUrl, String path) throws MalformedURLException {
+	private static URL resolve(URL contextUrl, String path) throws MalformedURLException {
 		if (contextUrl == null) {
 			contextUrl = new File("").getAbsoluteFile().toURI().toURL();
 		}
@@ -37,14 +37,14 @@ public class FileUtils {
 
 	public static File getJavaFile(URL contextUrl, String path) {
 		try {
-			return new File(getFileURL(contextUrl, path).toURI());
+			return new File(resolve(contextUrl, path).toURI());
 		} catch (MalformedURLException | URISyntaxException | IllegalArgumentException e) {
 			throw new IllegalArgumentException("Not a local file: " + path, e);
 		}
 	}
 
 	public static InputStream getInputStream(URL contextUrl, String path) throws IOException {
-		return getFileURL(contextUrl, path).openStream();
+		return resolve(contextUrl, path).openStream();
 	}
 
 	/** Opens the resolved local file for writing; compressLevel is not supported (-1 = none). */
