@@ -1502,7 +1502,7 @@ public class WranglerCTLGenerator {
 
 	public static String getDuplicateColumnTransform(String targetField,
 			String sourceField, StepContext stepContext) {
-		CLVFBlock tryBlock = createCommonStructure(targetField, stepContext, Collections.singletonList(targetField));
+		CLVFBlock tryBlock = createCommonStructure(targetField, stepContext, Collections.singletonList(sourceField));
 		CLVFBlock thenBlock = block(functionCall("w__copyError",
 				inputRecord(), stringLiteral(sourceField),
 				outputRecord(), stringLiteral(targetField)));
