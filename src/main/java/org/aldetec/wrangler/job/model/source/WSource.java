@@ -174,7 +174,7 @@ public abstract class WSource extends WSourceReference implements Named, Seriali
 		MMetadata outputMetadata = autoDetectedMetadata.createCopy(autoDetectedMetadata.getId() + "_withUserFormats");
 		graph.addMetadata(outputMetadata);
 		
-		generator.connectOutputEdge(0, sourceConsumer, 0, outputMetadata, 0, 0, "fromGenerator");
+		generator.connectOutputEdge(0, sourceConsumer, 0, outputMetadata, stageNum, stepNum, "fromGenerator");
 	}
 	
 	/**
