@@ -7,7 +7,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.aldetec.ctl.ASTnode.CLVFBlock;
+import org.aldetec.ctl.ASTnode.CLVFDictionaryNode;
 import org.aldetec.ctl.ASTnode.CLVFFieldAccessExpression;
+import org.aldetec.ctl.ASTnode.CLVFForStatement;
+import org.aldetec.ctl.ASTnode.CLVFForeachStatement;
 import org.aldetec.ctl.ASTnode.CLVFFunctionCall;
 import org.aldetec.ctl.ASTnode.CLVFFunctionDeclaration;
 import org.aldetec.ctl.ASTnode.CLVFIdentifier;
@@ -23,11 +26,13 @@ import org.aldetec.ctl.data.TLTypePrimitive;
 import org.aldetec.ctl.extensions.TLFunctionDescriptor;
 import org.aldetec.ctl.extensions.TLFunctionPluginRepository;
 import org.aldetec.graph.TransformationGraph;
+import org.aldetec.graph.dictionary.Dictionary;
 import org.aldetec.metadata.DataFieldMetadata;
 import org.aldetec.metadata.DataRecordMetadata;
 
 public class ASTBuilder {
 
+	private final TransformationGraph graph;
 	private final DataRecordMetadata[] in;
 	private final DataRecordMetadata[] out;
 	private final Map<String, List<CLVFFunctionDeclaration>> declaredFunctions;
@@ -50,6 +55,7 @@ public class ASTBuilder {
 
 	public ASTBuilder(TransformationGraph graph, DataRecordMetadata[] inputMetadata, DataRecordMetadata[] outputMetadata,
 			Map<String, List<CLVFFunctionDeclaration>> declaredFunctions, ProblemReporter problemReporter, TLContext context) {
+		this.graph = graph;
 		this.in = inputMetadata;
 		this.out = outputMetadata;
 		this.declaredFunctions = declaredFunctions;
@@ -78,7 +84,8 @@ public class ASTBuilder {
 	}
 
 	private void resolve(SimpleNode node, Scope scope) {
-		if (node instanceof CLVFFunctionDeclaration || node instanceof CLVFBlock) {
+		if (node instanceof CLVFFunctionDeclaration || node instanceof CLVFBlock || node instanceof CLVFForStatement
+				|| node instanceof CLVFForeachStatement) {
 			resolveChildren(node, new Scope(scope));
 		} else if (node instanceof CLVFTryCatchStatement) {
 			resolve((SimpleNode) node.jjtGetChild(0), scope);
@@ -112,6 +119,8 @@ public class ASTBuilder {
 			resolveChildren(node, scope);
 		} else if (node instanceof CLVFFieldAccessExpression) {
 			resolveField((CLVFFieldAccessExpression) node);
+		} else if (node instanceof CLVFDictionaryNode) {
+			resolveDictionary((CLVFDictionaryNode) node);
 		} else {
 			resolveChildren(node, scope);
 		}
@@ -175,6 +184,25 @@ public class ASTBuilder {
 		} else {
 			field.setType(TLTypePrimitive.fromCloverType(metadata));
 		}
+	}
+
+	/** Types dictionary.name by the declared entry: map entries have string keys. */
+	private void resolveDictionary(CLVFDictionaryNode node) {
+		Dictionary dictionary = graph != null ? graph.getDictionary() : null;
+		String name = node.getName();
+		if (dictionary == null || !dictionary.hasEntry(name)) {
+			error(node, "Dictionary entry '" + name + "' is not declared");
+			return;
+		}
+		String type = dictionary.getType(name);
+		TLType content = keywordType(dictionary.getContentType(name));
+		node.setType("map".equals(type) ? TLType.createMap(TLTypePrimitive.STRING, content)
+				: "list".equals(type) ? TLType.createList(content) : keywordType(type));
+	}
+
+	private static TLType keywordType(String keyword) {
+		return keyword == null ? TLType.VARIANT
+				: TransformLangParserConstants.keywordType(TransformLangParserConstants.TYPE_KEYWORDS.getOrDefault(keyword, 0));
 	}
 
 	private void error(SimpleNode node, String message) {

@@ -56,6 +56,14 @@ public class ASTPrinter {
 			out.setLength(out.length() - 1);
 			out.append(" catch (").append(declaration(child(node, 1))).append(") {\n");
 			body(child(node, 2), level);
+		} else if (node instanceof CLVFForStatement) {
+			SimpleNode init = child(node, 0);
+			line(level, "for (" + (init instanceof CLVFVariableDeclaration ? declaration(init) : expression(init)) + "; "
+					+ expression(child(node, 1)) + "; " + expression(child(node, 2)) + ") {");
+			body(child(node, 3), level);
+		} else if (node instanceof CLVFForeachStatement) {
+			line(level, "foreach (" + declaration(child(node, 0)) + " : " + expression(child(node, 1)) + ") {");
+			body(child(node, 2), level);
 		} else if (node instanceof CLVFReturnStatement) {
 			line(level, node.jjtGetNumChildren() == 0 ? "return;" : "return " + expression(child(node, 0)) + ";");
 		} else if (node instanceof CLVFVariableDeclaration) {
@@ -152,6 +160,8 @@ public class ASTPrinter {
 			return member.isWildcard() ? record + ".*" : member.getName() != null ? record + "." + member.getName() : record;
 		} else if (node instanceof CLVFIdentifier) {
 			return ((CLVFIdentifier) node).getName();
+		} else if (node instanceof CLVFDictionaryNode) {
+			return "dictionary." + ((CLVFDictionaryNode) node).getName();
 		} else if (node instanceof CLVFFunctionCall) {
 			return ((CLVFFunctionCall) node).getName() + "(" + list(child(node, 0), ", ") + ")";
 		} else if (node instanceof CLVFListOfLiterals) {

@@ -140,4 +140,16 @@ public class NavigatingVisitor {
 	public Object visit(CLVFVariableTypeLiteral node, Object data) {
 		return visitNode(node, data);
 	}
+
+	public Object visit(CLVFDictionaryNode node, Object data) {
+		return visitNode(node, data);
+	}
+
+	public Object visit(CLVFForStatement node, Object data) {
+		return visitNode(node, data);
+	}
+
+	public Object visit(CLVFForeachStatement node, Object data) {
+		return visitNode(node, data);
+	}
 }

@@ -28,7 +28,7 @@ public class TransformLangParser implements TransformLangParserConstants {
 	private static final String[] OPS = { "==", "!=", "<=", ">=", "&&", "||", "->", "(", ")", "{", "}", "[", "]", ",", ";",
 			".", "?", ":", "=", "<", ">", "+", "-", "*", "/", "%", "!" };
 	private static final Set<String> RESERVED = new HashSet<>(Arrays.asList("function", "if", "else", "try", "catch",
-			"return", "true", "false", "null", "cast", "map", "CTLException", "ALL", "SKIP"));
+			"return", "true", "false", "null", "cast", "map", "CTLException", "ALL", "SKIP", "for", "foreach", "dictionary"));
 	private static final String EXCEPTION_TYPE = "CTLException";
 
 	static {
@@ -222,15 +222,45 @@ public class TransformLangParser implements TransformLangParserConstants {
 			}
 			expect(";");
 			return statement;
+		} else if (isWord("for")) {
+			p++;
+			CLVFForStatement loop = at(new CLVFForStatement(), t);
+			expect("(");
+			loop.addChild(isDeclarationStart() ? variableDeclaration() : expressionStatement());
+			expect(";");
+			loop.addChild(expression());
+			expect(";");
+			loop.addChild(expressionStatement());
+			expect(")");
+			loop.addChild(statement());
+			return loop;
+		} else if (isWord("foreach")) {
+			p++;
+			CLVFForeachStatement loop = at(new CLVFForeachStatement(), t);
+			expect("(");
+			loop.addChild(variableDeclaration());
+			expect(":");
+			loop.addChild(expression());
+			expect(")");
+			loop.addChild(statement());
+			return loop;
 		} else if (isDeclarationStart()) {
 			CLVFVariableDeclaration declaration = variableDeclaration();
 			expect(";");
 			return declaration;
 		}
+		SimpleNode expression = expressionStatement();
+		expect(";");
+		return expression;
+	}
+
+	/** An expression or an assignment, without the closing ';'. */
+	private SimpleNode expressionStatement() throws ParseException {
 		SimpleNode expression = expression();
 		if (is("=")) {
 			if (!(expression instanceof CLVFFieldAccessExpression || expression instanceof CLVFIdentifier
-					|| expression instanceof CLVFArrayAccessExpression || expression instanceof CLVFMemberAccessExpression)) {
+					|| expression instanceof CLVFArrayAccessExpression || expression instanceof CLVFMemberAccessExpression
+					|| expression instanceof CLVFDictionaryNode)) {
 				throw error("';' (the left side of '=' is not assignable)");
 			}
 			CLVFAssignment assignment = at(new CLVFAssignment(), next());
@@ -238,7 +268,6 @@ public class TransformLangParser implements TransformLangParserConstants {
 			assignment.addChild(expression());
 			expression = assignment;
 		}
-		expect(";");
 		return expression;
 	}
 
@@ -419,6 +448,9 @@ public class TransformLangParser implements TransformLangParserConstants {
 				cast.addChild(at(new CLVFVariableTypeLiteral(TYPE_KEYWORDS.get(typeToken.text)), typeToken));
 				expect(")");
 				return cast;
+			case "dictionary":
+				expect(".");
+				return at(new CLVFDictionaryNode(identifier()), t);
 			default:
 			}
 			if (is("(")) {

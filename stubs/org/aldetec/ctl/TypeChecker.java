@@ -64,7 +64,19 @@ public class TypeChecker extends NavigatingVisitor {
 		} else if (node instanceof CLVFIdentifier) {
 			CLVFVariableDeclaration variable = ((CLVFIdentifier) node).getVariable();
 			return variable != null ? variable.getType() : node.getType();
-		} else if (node instanceof CLVFFieldAccessExpression || node instanceof CLVFMemberAccessExpression
+		} else if (node instanceof CLVFForStatement) {
+			if (known(c.get(1)) && !c.get(1).isBoolean()) {
+				error(node, "The condition of 'for' must be boolean, not " + c.get(1).name());
+			}
+		} else if (node instanceof CLVFForeachStatement) {
+			TLType collection = c.get(1);
+			if (known(collection) && !collection.isList() && !collection.isMap()) {
+				error(node, "'foreach' needs a list or a map, not " + collection.name());
+			} else if (known(collection) && known(collection.getElementType()) && known(c.get(0))
+					&& TLFunctionDescriptor.commonType(c.get(0), collection.getElementType()) == null) {
+				error(node, "A variable of type " + c.get(0).name() + " cannot iterate over " + collection.name());
+			}
+		} else if (node instanceof CLVFFieldAccessExpression || node instanceof CLVFMemberAccessExpression || node instanceof CLVFDictionaryNode
 				|| node instanceof CLVFType || node instanceof CLVFVariableDeclaration || node instanceof CLVFVariableTypeLiteral
 				|| node instanceof CLVFFunctionDeclaration) {
 			return node.getType();

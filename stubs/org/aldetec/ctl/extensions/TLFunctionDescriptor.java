@@ -70,6 +70,9 @@ public class TLFunctionDescriptor {
 	public TLType getReturnType(List<TLType> args) {
 		if (returnType.equals("T") || returnType.equals("N")) {
 			return unify(returnType, args);
+		} else if (returnType.startsWith("map[")) {
+			String[] types = returnType.substring(4, returnType.length() - 1).split(",");
+			return TLType.createMap(keywordType(types[0]), keywordType(types[1]));
 		} else if (returnType.endsWith("[]")) {
 			return TLType.createList(keywordType(returnType.substring(0, returnType.length() - 2)));
 		}

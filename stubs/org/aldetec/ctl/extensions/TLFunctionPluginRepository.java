@@ -22,7 +22,8 @@ public class TLFunctionPluginRepository {
 			"w__markInvalidFieldUsageError(record, record, string, string, list, string, integer, string):void",
 			"w__markRejectError(record, record, string, string, list, integer, string):void",
 			"w__markErrorRepeated(record, record, string, exc, list, integer, string):void",
-			"w__markStorageError(any...):void", "w__maskText(string, string, string, integer):string",
+			"w__markStorageError(record, string, variant, string):void", "w__getErrorMessage(record, string):string",
+			"w__getErrorStep(record, string):string", "w__maskText(string, string, string, integer):string",
 			// strings
 			"length(string):integer", "length(list):integer", "length(map):integer", "length(record):integer",
 			"isEmpty(string):boolean", "isEmpty(list):boolean", "isEmpty(map):boolean", "isBlank(string):boolean",
@@ -42,6 +43,10 @@ public class TLFunctionPluginRepository {
 			// lists and records
 			"append(list, any):list", "containsValue(list, any):boolean", "containsValue(map, any):boolean",
 			"containsKey(map, any):boolean", "getValue(record, string):variant", "setValue(record, string, any):void",
+			"getValue(record, integer):variant", "setValue(record, integer, any):void", "getFieldName(record, integer):string",
+			"getFieldLabel(record, integer):string", "getFieldType(record, integer):string", "getFieldIndex(record, string):integer",
+			"getFieldProperties(record, integer):map[string,string]", "getValueAsString(record, integer):string",
+			"getValueAsString(record, string):string", "isNull(record, integer):boolean", "isNull(record, string):boolean",
 			// conversions
 			"str2decimal(string, string?, string?):decimal", "str2long(string, string?, string?):long",
 			"str2integer(string, string?, string?):integer", "str2double(string, string?, string?):number",
