@@ -170,6 +170,9 @@ public class TargetRepository {
     }
 
     private static TargetErrorHandling convertErrorHandling(WTarget.ErrorHandling errorHandling) {
+        if (errorHandling == null) {
+            return null;
+        }
         switch (errorHandling) {
             case FAIL_JOB:
                 return TargetErrorHandling.FAIL_JOB;
