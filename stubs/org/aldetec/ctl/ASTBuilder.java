@@ -1,4 +1,5 @@
-// Stand-in for the engine's CTL AST builder: binds field accesses to the input/output metadata (with types),
+// Stand-in for the engine's CTL AST builder: binds field accesses to the input/output metadata (with types), record
+// types to metadata by name (edges first, then the graph), members to record fields,
 // identifiers to visible declarations and calls to declared or library functions; problems go to the reporter.
 package org.aldetec.ctl;
 
@@ -11,6 +12,7 @@ import org.aldetec.ctl.ASTnode.CLVFFieldAccessExpression;
 import org.aldetec.ctl.ASTnode.CLVFFunctionCall;
 import org.aldetec.ctl.ASTnode.CLVFFunctionDeclaration;
 import org.aldetec.ctl.ASTnode.CLVFIdentifier;
+import org.aldetec.ctl.ASTnode.CLVFMemberAccessExpression;
 import org.aldetec.ctl.ASTnode.CLVFStart;
 import org.aldetec.ctl.ASTnode.CLVFStartExpression;
 import org.aldetec.ctl.ASTnode.CLVFTryCatchStatement;
@@ -28,6 +30,7 @@ import org.aldetec.metadata.DataRecordMetadata;
 
 public class ASTBuilder {
 
+	private final TransformationGraph graph;
 	private final DataRecordMetadata[] in;
 	private final DataRecordMetadata[] out;
 	private final Map<String, List<CLVFFunctionDeclaration>> declaredFunctions;
@@ -50,6 +53,7 @@ public class ASTBuilder {
 
 	public ASTBuilder(TransformationGraph graph, DataRecordMetadata[] inputMetadata, DataRecordMetadata[] outputMetadata,
 			Map<String, List<CLVFFunctionDeclaration>> declaredFunctions, ProblemReporter problemReporter, TLContext context) {
+		this.graph = graph;
 		this.in = inputMetadata;
 		this.out = outputMetadata;
 		this.declaredFunctions = declaredFunctions;
@@ -112,6 +116,9 @@ public class ASTBuilder {
 			resolveChildren(node, scope);
 		} else if (node instanceof CLVFFieldAccessExpression) {
 			resolveField((CLVFFieldAccessExpression) node);
+		} else if (node instanceof CLVFMemberAccessExpression) {
+			resolveChildren(node, scope);
+			resolveMember((CLVFMemberAccessExpression) node);
 		} else {
 			resolveChildren(node, scope);
 		}
@@ -130,7 +137,28 @@ public class ASTBuilder {
 				}
 			}
 		}
-		error(type, "Unknown type '" + name + "'");
+		DataRecordMetadata record = graph != null ? graph.getDataRecordMetadataByName(name) : null;
+		if (record != null) {
+			type.setType(TLType.forRecord(record));
+		} else {
+			error(type, "Unknown type '" + name + "'");
+		}
+	}
+
+	/** record.name gets the field's type, record.* and the record itself the record's type. */
+	private void resolveMember(CLVFMemberAccessExpression member) {
+		TLType recordType = ((SimpleNode) member.jjtGetChild(0)).getType();
+		DataRecordMetadata record = recordType != null ? recordType.getMetadata() : null;
+		if (record == null) {
+			return;
+		}
+		if (member.getName() == null) {
+			member.setType(recordType);
+		} else if (record.getField(member.getName()) == null) {
+			error(member, "Column '" + member.getName() + "' does not exist in the record '" + record.getName() + "'");
+		} else {
+			member.setType(TLTypePrimitive.fromCloverType(record.getField(member.getName())));
+		}
 	}
 
 	private void resolveCall(CLVFFunctionCall call) {
