@@ -1,5 +1,7 @@
-// Stand-in for the engine's CTL AST builder: binds field accesses to the input/output metadata (with types),
-// identifiers to visible declarations and calls to declared or library functions; problems go to the reporter.
+// Stand-in for the engine's CTL AST builder: binds field accesses to the input/output metadata (with types), record
+// types to metadata by name (edges first, then the graph), members to record fields,
+// identifiers to visible declarations, dictionary.name to declared entries and calls to declared or library functions;
+// problems go to the reporter.
 package org.aldetec.ctl;
 
 import java.util.HashMap;
@@ -7,10 +9,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.aldetec.ctl.ASTnode.CLVFBlock;
+import org.aldetec.ctl.ASTnode.CLVFDictionaryNode;
 import org.aldetec.ctl.ASTnode.CLVFFieldAccessExpression;
+import org.aldetec.ctl.ASTnode.CLVFForStatement;
+import org.aldetec.ctl.ASTnode.CLVFForeachStatement;
 import org.aldetec.ctl.ASTnode.CLVFFunctionCall;
 import org.aldetec.ctl.ASTnode.CLVFFunctionDeclaration;
 import org.aldetec.ctl.ASTnode.CLVFIdentifier;
+import org.aldetec.ctl.ASTnode.CLVFMemberAccessExpression;
 import org.aldetec.ctl.ASTnode.CLVFStart;
 import org.aldetec.ctl.ASTnode.CLVFStartExpression;
 import org.aldetec.ctl.ASTnode.CLVFTryCatchStatement;
@@ -23,11 +29,13 @@ import org.aldetec.ctl.data.TLTypePrimitive;
 import org.aldetec.ctl.extensions.TLFunctionDescriptor;
 import org.aldetec.ctl.extensions.TLFunctionPluginRepository;
 import org.aldetec.graph.TransformationGraph;
+import org.aldetec.graph.dictionary.Dictionary;
 import org.aldetec.metadata.DataFieldMetadata;
 import org.aldetec.metadata.DataRecordMetadata;
 
 public class ASTBuilder {
 
+	private final TransformationGraph graph;
 	private final DataRecordMetadata[] in;
 	private final DataRecordMetadata[] out;
 	private final Map<String, List<CLVFFunctionDeclaration>> declaredFunctions;
@@ -50,6 +58,7 @@ public class ASTBuilder {
 
 	public ASTBuilder(TransformationGraph graph, DataRecordMetadata[] inputMetadata, DataRecordMetadata[] outputMetadata,
 			Map<String, List<CLVFFunctionDeclaration>> declaredFunctions, ProblemReporter problemReporter, TLContext context) {
+		this.graph = graph;
 		this.in = inputMetadata;
 		this.out = outputMetadata;
 		this.declaredFunctions = declaredFunctions;
@@ -78,7 +87,8 @@ public class ASTBuilder {
 	}
 
 	private void resolve(SimpleNode node, Scope scope) {
-		if (node instanceof CLVFFunctionDeclaration || node instanceof CLVFBlock) {
+		if (node instanceof CLVFFunctionDeclaration || node instanceof CLVFBlock || node instanceof CLVFForStatement
+				|| node instanceof CLVFForeachStatement) {
 			resolveChildren(node, new Scope(scope));
 		} else if (node instanceof CLVFTryCatchStatement) {
 			resolve((SimpleNode) node.jjtGetChild(0), scope);
@@ -112,6 +122,11 @@ public class ASTBuilder {
 			resolveChildren(node, scope);
 		} else if (node instanceof CLVFFieldAccessExpression) {
 			resolveField((CLVFFieldAccessExpression) node);
+		} else if (node instanceof CLVFDictionaryNode) {
+			resolveDictionary((CLVFDictionaryNode) node);
+		} else if (node instanceof CLVFMemberAccessExpression) {
+			resolveChildren(node, scope);
+			resolveMember((CLVFMemberAccessExpression) node);
 		} else {
 			resolveChildren(node, scope);
 		}
@@ -130,7 +145,28 @@ public class ASTBuilder {
 				}
 			}
 		}
-		error(type, "Unknown type '" + name + "'");
+		DataRecordMetadata record = graph != null ? graph.getDataRecordMetadataByName(name) : null;
+		if (record != null) {
+			type.setType(TLType.forRecord(record));
+		} else {
+			error(type, "Unknown type '" + name + "'");
+		}
+	}
+
+	/** record.name gets the field's type, record.* and the record itself the record's type. */
+	private void resolveMember(CLVFMemberAccessExpression member) {
+		TLType recordType = ((SimpleNode) member.jjtGetChild(0)).getType();
+		DataRecordMetadata record = recordType != null ? recordType.getMetadata() : null;
+		if (record == null) {
+			return;
+		}
+		if (member.getName() == null) {
+			member.setType(recordType);
+		} else if (record.getField(member.getName()) == null) {
+			error(member, "Column '" + member.getName() + "' does not exist in the record '" + record.getName() + "'");
+		} else {
+			member.setType(TLTypePrimitive.fromCloverType(record.getField(member.getName())));
+		}
 	}
 
 	private void resolveCall(CLVFFunctionCall call) {
@@ -175,6 +211,25 @@ public class ASTBuilder {
 		} else {
 			field.setType(TLTypePrimitive.fromCloverType(metadata));
 		}
+	}
+
+	/** Types dictionary.name by the declared entry: map entries have string keys. */
+	private void resolveDictionary(CLVFDictionaryNode node) {
+		Dictionary dictionary = graph != null ? graph.getDictionary() : null;
+		String name = node.getName();
+		if (dictionary == null || !dictionary.hasEntry(name)) {
+			error(node, "Dictionary entry '" + name + "' is not declared");
+			return;
+		}
+		String type = dictionary.getType(name);
+		TLType content = keywordType(dictionary.getContentType(name));
+		node.setType("map".equals(type) ? TLType.createMap(TLTypePrimitive.STRING, content)
+				: "list".equals(type) ? TLType.createList(content) : keywordType(type));
+	}
+
+	private static TLType keywordType(String keyword) {
+		return keyword == null ? TLType.VARIANT
+				: TransformLangParserConstants.keywordType(TransformLangParserConstants.TYPE_KEYWORDS.getOrDefault(keyword, 0));
 	}
 
 	private void error(SimpleNode node, String message) {
