@@ -4,6 +4,7 @@ package org.aldetec.library;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.aldetec.metadata.DataFieldContainerType;
 import org.aldetec.metadata.DataFieldType;
@@ -11,11 +12,11 @@ import org.aldetec.util.Pair;
 
 public class LibraryUtils {
 
-	/** Fields every source connector must have (none). */
-	public static final Collection<Pair<String, DataFieldType>> REQUIRED_DATAFIELD_DATA_SOURCES = Collections.emptyList();
+	/** Fields every source connector must have; none unless the engine configuration adds some. */
+	public static final Collection<Pair<String, DataFieldType>> REQUIRED_DATAFIELD_DATA_SOURCES = new CopyOnWriteArrayList<>();
 
-	/** Fields every target connector must have (none). */
-	public static final Collection<Pair<String, DataFieldType>> REQUIRED_DATAFIELD_DATA_TARGETS = Collections.emptyList();
+	/** Fields every target connector must have; none unless the engine configuration adds some. */
+	public static final Collection<Pair<String, DataFieldType>> REQUIRED_DATAFIELD_DATA_TARGETS = new CopyOnWriteArrayList<>();
 
 	/** Types the wrangler cannot read. */
 	public static final Collection<DataFieldType> UNSUPPORTED_DATAFIELD_TYPES_DATA_SOURCES = Collections.unmodifiableSet(
