@@ -1,10 +1,8 @@
 package org.aldetec.wrangler.ctl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,17 +26,13 @@ import org.aldetec.metadata.DataFieldType;
 import org.aldetec.metadata.DataRecordMetadata;
 import org.aldetec.wrangler.WranglerMetadataProvider;
 import org.aldetec.wrangler.graph.model.MComponent;
-import org.aldetec.wrangler.graph.model.MMetadata;
 import org.aldetec.wrangler.graph.model.MPhase;
 import org.aldetec.wrangler.graph.model.MSubgraph;
-import org.aldetec.wrangler.job.model.JobModelConverter.JobConversionResult;
+import org.aldetec.wrangler.job.model.JobTestSupport;
 import org.aldetec.wrangler.job.model.WJob;
-import org.aldetec.wrangler.job.model.WStage;
-import org.aldetec.wrangler.job.model.format.WFormatTable;
-import org.aldetec.wrangler.job.model.source.WCSVSource;
 import org.aldetec.wrangler.job.model.source.WConnectorSource;
+import org.aldetec.wrangler.job.model.source.WSourceReference;
 import org.aldetec.wrangler.job.model.step.WStep;
-import org.aldetec.wrangler.job.model.target.WCSVTarget;
 import org.aldetec.wrangler.job.model.target.WConnectorTarget;
 import org.aldetec.wrangler.job.model.target.WTarget;
 import org.aldetec.wrangler.job.model.target.WTarget.ErrorHandling;
@@ -77,48 +71,36 @@ class TemplatesTest {
 	}
 
 	private WJob job(boolean connectors, ErrorHandling handling) {
-		WJob job = new WJob("job");
+		WSourceReference source;
 		WTarget target;
 		if (connectors) {
-			WConnectorSource source = new WConnectorSource("in");
-			source.setDataRecordMetadata(connectorMetadata);
-			source.setParameters(new HashMap<>());
-			source.setLibraryCode("lib");
-			source.setConnectorPath("graph/read.sgrf");
+			WConnectorSource connectorSource = new WConnectorSource("in");
+			connectorSource.setDataRecordMetadata(connectorMetadata);
+			connectorSource.setParameters(new HashMap<>());
+			connectorSource.setLibraryCode("lib");
+			connectorSource.setConnectorPath("graph/read.sgrf");
+			source = connectorSource;
 			WConnectorTarget connector = new WConnectorTarget("out");
 			connector.setParameters(new HashMap<>());
 			connector.setLibraryCode("lib");
 			connector.setConnectorPath("graph/write.sgrf");
 			connector.setSubgraphHasRejectPort(true);
-			job.addSources(source);
 			target = connector;
 		} else {
-			WCSVSource source = new WCSVSource("people", "people.csv");
-			source.setFieldDelimiter(',');
-			source.setSkipSourceRows(1);
-			job.addSources(source);
-			WCSVTarget csv = new WCSVTarget("out", "out.csv", false);
-			csv.setFieldDelimiter(";");
-			target = csv;
+			source = JobTestSupport.csvSource("people", null);
+			target = JobTestSupport.csvTarget();
 		}
 		target.setErrorHandling(handling);
-		job.addTargets(target);
-		WStage stage = new WStage("stage");
-		stage.addElements(WStep.fromProperties("REMOVE_ROWS_WITH_ERRORS", true, null, Map.of("errorPosition", "SELECT:name")));
-		job.addStages(stage);
-		job.setFormatTable(new WFormatTable());
+		WJob job = JobTestSupport.job(source, target,
+				WStep.fromProperties("REMOVE_ROWS_WITH_ERRORS", true, null, Map.of("errorPosition", "SELECT:name")));
 		job.init();
 		return job;
 	}
 
 	private MSubgraph convert(WJob job, boolean mapping) throws Exception {
-		URL url = tmp.toUri().toURL();
-		WranglerMetadataProvider provider = (source, graph, context) -> MMetadata.fromEngineMetadata(
-				source.autodetectMetadataForGraph(url), graph, "Metadata_" + source.getName(), true);
+		WranglerMetadataProvider provider = JobTestSupport.PROVIDER;
 		String context = tmp.toUri().toString();
-		JobConversionResult result = mapping ? job.convertForMapping(provider, context, "user", "server") : job.convert(provider, context);
-		assertTrue(result.isOk(), () -> String.valueOf(org.aldetec.util.ExceptionUtils.getRootCause(result.getException())));
-		return result.getGraph();
+		return JobTestSupport.graph(mapping ? job.convertForMapping(provider, context, "user", "server") : job.convert(provider, context));
 	}
 
 	private void check(MSubgraph graph) throws Exception {

@@ -1,5 +1,15 @@
 package org.aldetec.wrangler.job.model;
 
+import static org.aldetec.wrangler.job.model.JobTestSupport.PEOPLE;
+import static org.aldetec.wrangler.job.model.JobTestSupport.chainFrom;
+import static org.aldetec.wrangler.job.model.JobTestSupport.component;
+import static org.aldetec.wrangler.job.model.JobTestSupport.csvSource;
+import static org.aldetec.wrangler.job.model.JobTestSupport.csvTarget;
+import static org.aldetec.wrangler.job.model.JobTestSupport.graph;
+import static org.aldetec.wrangler.job.model.JobTestSupport.group;
+import static org.aldetec.wrangler.job.model.JobTestSupport.reparse;
+import static org.aldetec.wrangler.job.model.JobTestSupport.step;
+import static org.aldetec.wrangler.job.model.JobTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -8,23 +18,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
-import org.aldetec.ctl.ASTBuilder;
-import org.aldetec.ctl.ProblemReporter;
-import org.aldetec.ctl.SourceStringReader;
-import org.aldetec.ctl.TLContext;
-import org.aldetec.ctl.TransformLangParser;
-import org.aldetec.ctl.ASTnode.CLVFStart;
-import org.aldetec.graph.TransformationGraph;
-import org.aldetec.metadata.DataRecordMetadata;
 import org.aldetec.util.ExceptionUtils;
 import org.aldetec.wrangler.WranglerMetadataProvider;
 import org.aldetec.wrangler.ctl.RewriteException;
@@ -37,12 +35,8 @@ import org.aldetec.wrangler.graph.model.MMetadataFieldType;
 import org.aldetec.wrangler.graph.model.MSubgraph;
 import org.aldetec.wrangler.job.model.JobModelConverter.JobConversionResult;
 import org.aldetec.wrangler.job.model.exception.StepConversionException;
-import org.aldetec.wrangler.job.model.format.WFormatTable;
 import org.aldetec.wrangler.job.model.format.WPrimitiveType;
-import org.aldetec.wrangler.job.model.source.WCSVSource;
 import org.aldetec.wrangler.job.model.step.WStep;
-import org.aldetec.wrangler.job.model.target.WCSVTarget;
-import org.aldetec.wrangler.job.model.target.WTarget;
 import org.aldetec.wrangler.job.persistence.step.StepRepository;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,8 +47,7 @@ class JobConversionTest {
 	@TempDir
 	Path tmp;
 
-	private final WranglerMetadataProvider provider = (source, graph, context) -> MMetadata.fromEngineMetadata(
-			source.autodetectMetadataForGraph(url(context)), graph, "Metadata_" + source.getName(), true);
+	private final WranglerMetadataProvider provider = JobTestSupport.PROVIDER;
 
 	@BeforeAll
 	static void loadSteps() {
@@ -64,18 +57,17 @@ class JobConversionTest {
 
 	@Test
 	void convertsJobToSubgraph() throws Exception {
-		WJob job = job(stage(
+		WJob job = job(
 				step("TRIM", null, "inputColumnName", "name", "targetColumn", "OVERWRITE"),
 				step("UPPERCASE", null, "inputColumnName", "city", "targetColumn", "OVERWRITE"),
 				step("EXPRESSION", null, "expression", "$age + 1", "targetColumn", "CREATE_NEW:next_age"),
-				step("FILTER_BY_FORMULA", null, "expression", "$age >= 18", "filterAction", "KEEP")));
+				step("FILTER_BY_FORMULA", null, "expression", "$age >= 18", "filterAction", "KEEP"));
 		job.getFormatTable().addFormattingProperty("born", WPrimitiveType.DATE, "format", "dd.MM.yyyy");
 		job.init();
 
 		JobConversionResult result = job.convert(provider, tmp.toUri().toString());
 
-		assertTrue(result.isOk(), () -> String.valueOf(result.getException()));
-		MSubgraph graph = result.getGraph();
+		MSubgraph graph = graph(result);
 		assertEquals(List.of("STAGE__1__STEP__1__TRIM", "STAGE__1__STEP__2__UPPERCASE", "STAGE__1__STEP__3__EXPRESSION",
 				"STAGE__1__STEP__4__FILTER_BY_FORMULA", "SUBGRAPH_OUTPUT", "STAGE__999999999__STEP__999999999__TARGET_ERROR_HANDLER",
 				"STAGE__999999999__STEP__999999999__TARGET"), chainFrom(graph.getSubgraphInput()));
@@ -99,13 +91,13 @@ class JobConversionTest {
 	void generatedCtlOfEveryStepParsesAgain() {
 		WStepGroup group = group("$age > 10", step("TRIM", null, "inputColumnName", "name", "targetColumn", "CREATE_NEW:trimmed"),
 				step("LPAD", null, "inputColumnName", "city", "targetColumn", "OVERWRITE", "length", "9", "paddingChar", "*"));
-		WJob job = job(stage(group,
+		WJob job = job(group,
 				step("EXPRESSION", "$city != \"Brno\"", "expression", "$age > 30 ? $born : null", "targetColumn", "CREATE_NEW:elder"),
 				step("DATE_ADD", null, "inputColumnName", "born", "targetColumn", "OVERWRITE", "amount", "2", "timeUnit", "MONTH"),
 				step("VALIDATE_VALUE_RANGE", null, "inputColumnName", "name", "min", "a\"\\", "includeMin", "true",
 						"includeMax", "true", "errorMessage", "out of range"),
 				step("SPLIT", null, "inputColumnName", "name", "delimiter", "|", "columns", "2"),
-				step("REMOVE_ROWS_WITH_ERRORS", null, "errorPosition", "ANY")));
+				step("REMOVE_ROWS_WITH_ERRORS", null, "errorPosition", "ANY"));
 		job.init();
 
 		MSubgraph graph = convert(job);
@@ -127,7 +119,7 @@ class JobConversionTest {
 	void appliesStepAndGroupConditions() {
 		WStepGroup group = group("$age > 10", step("TRIM", null, "inputColumnName", "name", "targetColumn", "OVERWRITE"),
 				step("UPPERCASE", "$city == \"Brno\"", "inputColumnName", "city", "targetColumn", "OVERWRITE"));
-		WJob job = job(stage(group));
+		WJob job = job(group);
 		job.init();
 
 		MSubgraph graph = convert(job);
@@ -147,7 +139,7 @@ class JobConversionTest {
 	void reportsConditionsThatAreNotBoolean() {
 		WStep step = step("UPPERCASE", "$age + 1", "inputColumnName", "city", "targetColumn", "OVERWRITE");
 		WStepGroup group = group("$name", step("TRIM", null, "inputColumnName", "name", "targetColumn", "OVERWRITE"));
-		WJob job = job(stage(step, group));
+		WJob job = job(step, group);
 		job.init();
 
 		StepConversionException error = assertInstanceOf(StepConversionException.class, job.convert(provider, tmp.toUri().toString()).getException());
@@ -171,8 +163,8 @@ class JobConversionTest {
 		trim.setEnabled(false);
 		WStepGroup group = group(null, step("LOWERCASE", null, "inputColumnName", "name", "targetColumn", "OVERWRITE"));
 		group.setEnabled(false);
-		WJob job = job(stage(trim, step("UPPERCASE", null, "inputColumnName", "city", "targetColumn", "OVERWRITE"), group,
-				step("EXPRESSION", null, "expression", "length($name)", "targetColumn", "CREATE_NEW:len")));
+		WJob job = job(trim, step("UPPERCASE", null, "inputColumnName", "city", "targetColumn", "OVERWRITE"), group,
+				step("EXPRESSION", null, "expression", "length($name)", "targetColumn", "CREATE_NEW:len"));
 		job.init();
 
 		MSubgraph graph = convert(job);
@@ -192,13 +184,13 @@ class JobConversionTest {
 		assertStepError(step("FILTER_BY_FORMULA", null, "expression", "$age + 1", "filterAction", "KEEP"),
 				"Could not convert filter code", "expression");
 
-		WJob notInitialized = job(stage(step("TRIM", null, "inputColumnName", "name", "targetColumn", "OVERWRITE")));
+		WJob notInitialized = job(step("TRIM", null, "inputColumnName", "name", "targetColumn", "OVERWRITE"));
 		IllegalStateException e = assertThrows(IllegalStateException.class, () -> notInitialized.convert(provider, tmp.toUri().toString()));
 		assertEquals("Job is not initialized", e.getMessage());
 	}
 
 	private void assertStepError(WStep step, String message, String property) {
-		WJob job = job(stage(step));
+		WJob job = job(step);
 		job.init();
 		StepConversionException e = assertInstanceOf(StepConversionException.class, job.convert(provider, tmp.toUri().toString()).getException());
 		assertEquals(message, e.getMessage());
@@ -209,93 +201,12 @@ class JobConversionTest {
 		}
 	}
 
-	private WJob job(WStage stage) {
-		try {
-			Files.writeString(tmp.resolve("people.csv"), "name,city,age,born\n alice ,Prague,34,01.03.1990\nbob,Brno,17,20.11.2007\n");
-		} catch (java.io.IOException e) {
-			throw new IllegalStateException(e);
-		}
-		WCSVSource source = new WCSVSource("people", "people.csv");
-		source.setEncoding("UTF-8");
-		source.setFieldDelimiter(',');
-		source.setSkipSourceRows(1);
-		WCSVTarget target = new WCSVTarget("out", "out.csv", false);
-		target.setFieldDelimiter(";");
-		target.setErrorHandling(WTarget.ErrorHandling.FAIL_JOB);
-		WJob job = new WJob("job");
-		job.addSources(source);
-		job.addTargets(target);
-		job.addStages(stage);
-		job.setFormatTable(new WFormatTable());
-		return job;
-	}
-
-	private static WStage stage(WStageElement... elements) {
-		WStage stage = new WStage("stage");
-		stage.addElements(elements);
-		return stage;
-	}
-
-	private static WStepGroup group(String condition, WStep... steps) {
-		WStepGroup group = new WStepGroup();
-		group.setCondition(new WStageElementCondition(condition));
-		group.addSteps(steps);
-		return group;
-	}
-
-	private static WStep step(String type, String condition, String... properties) {
-		Map<String, String> map = new java.util.HashMap<>();
-		for (int i = 0; i < properties.length; i += 2) {
-			map.put(properties[i], properties[i + 1]);
-		}
-		return WStep.fromProperties(type, true, condition == null ? null : new WStageElementCondition(condition), map);
+	private WJob job(WStageElement... elements) {
+		write(tmp.resolve("people.csv"), PEOPLE);
+		return JobTestSupport.job(csvSource("people", "UTF-8"), csvTarget(), elements);
 	}
 
 	private MSubgraph convert(WJob job) {
-		JobConversionResult result = job.convert(provider, tmp.toUri().toString());
-		assertTrue(result.isOk(), () -> result.getException() + " " + ExceptionUtils.getRootCause(result.getException()));
-		return result.getGraph();
-	}
-
-	private static MComponent component(MSubgraph graph, String id) {
-		return graph.getPhases().get(0).getComponents().stream().filter(c -> c.getId().equals(id)).findFirst().get();
-	}
-
-	/** Ids of the components reached through output port 0. */
-	private static List<String> chainFrom(MComponent component) {
-		List<String> chain = new ArrayList<>();
-		while (component.getOutputEdges().get(0) != null) {
-			component = component.getOutputEdges().get(0).getTarget();
-			chain.add(component.getId());
-		}
-		return chain;
-	}
-
-	/** Parses the component's transform as a whole program and resolves it against the metadata of its edges. */
-	private static String reparse(MComponent component) {
-		DataRecordMetadata[] in = new DataRecordMetadata[component.getInputEdges().size()];
-		DataRecordMetadata[] out = new DataRecordMetadata[component.getOutputEdges().size()];
-		component.getInputEdges().forEach((port, edge) -> in[port] = edge.getMetadata().toEngineMetadata());
-		component.getOutputEdges().forEach((port, edge) -> out[port] = edge.getMetadata().toEngineMetadata());
-		ProblemReporter reporter = new ProblemReporter();
-		TransformationGraph graph = new TransformationGraph();
-		TLContext context = new TLContext();
-		try {
-			TransformLangParser parser = new TransformLangParser(graph, reporter,
-					new SourceStringReader(component.getProperties().get("transform")), "UTF-8", context);
-			CLVFStart start = parser.Start();
-			new ASTBuilder(graph, in, out, parser.getFunctions(), reporter, context).resolveAST(start);
-		} catch (Exception e) {
-			return e.toString();
-		}
-		return reporter.getDiagnosticMessages().stream().map(Object::toString).collect(Collectors.joining("; "));
-	}
-
-	private static URL url(String context) {
-		try {
-			return new URL(context);
-		} catch (MalformedURLException e) {
-			throw new IllegalArgumentException(e);
-		}
+		return graph(job.convert(provider, tmp.toUri().toString()));
 	}
 }

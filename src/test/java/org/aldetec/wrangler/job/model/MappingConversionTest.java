@@ -1,40 +1,35 @@
 package org.aldetec.wrangler.job.model;
 
+import static org.aldetec.wrangler.job.model.JobTestSupport.PEOPLE;
+import static org.aldetec.wrangler.job.model.JobTestSupport.chainFrom;
+import static org.aldetec.wrangler.job.model.JobTestSupport.component;
+import static org.aldetec.wrangler.job.model.JobTestSupport.csvSource;
+import static org.aldetec.wrangler.job.model.JobTestSupport.csvTarget;
+import static org.aldetec.wrangler.job.model.JobTestSupport.graph;
+import static org.aldetec.wrangler.job.model.JobTestSupport.group;
+import static org.aldetec.wrangler.job.model.JobTestSupport.reparse;
+import static org.aldetec.wrangler.job.model.JobTestSupport.step;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import org.aldetec.ctl.ASTBuilder;
-import org.aldetec.ctl.ASTPrinter;
-import org.aldetec.ctl.ProblemReporter;
-import org.aldetec.ctl.SourceStringReader;
-import org.aldetec.ctl.TLContext;
-import org.aldetec.ctl.TransformLangParser;
-import org.aldetec.ctl.ASTnode.CLVFStart;
 import org.aldetec.enums.EdgeDebugMode;
-import org.aldetec.graph.TransformationGraph;
-import org.aldetec.metadata.DataRecordMetadata;
-import org.aldetec.util.ExceptionUtils;
 import org.aldetec.wrangler.WranglerMetadataProvider;
 import org.aldetec.wrangler.graph.model.GraphModelSerializer;
 import org.aldetec.wrangler.graph.model.MComponent;
 import org.aldetec.wrangler.graph.model.MEdge;
 import org.aldetec.wrangler.graph.model.MMetadata;
 import org.aldetec.wrangler.graph.model.MSubgraph;
-import org.aldetec.wrangler.job.model.JobModelConverter.JobConversionResult;
-import org.aldetec.wrangler.job.model.format.WFormatTable;
 import org.aldetec.wrangler.job.model.source.WCSVSource;
 import org.aldetec.wrangler.job.model.step.WStep;
 import org.aldetec.wrangler.job.model.target.WCSVTarget;
@@ -53,13 +48,7 @@ class MappingConversionTest {
 	@TempDir
 	Path tmp;
 
-	private final WranglerMetadataProvider provider = (source, graph, context) -> {
-		try {
-			return MMetadata.fromEngineMetadata(source.autodetectMetadataForGraph(new URL(context)), graph, "Metadata_" + source.getName(), true);
-		} catch (java.net.MalformedURLException e) {
-			throw new IllegalArgumentException(e);
-		}
-	};
+	private final WranglerMetadataProvider provider = JobTestSupport.PROVIDER;
 
 	@BeforeAll
 	static void loadSteps() {
@@ -68,9 +57,7 @@ class MappingConversionTest {
 
 	@Test
 	void convertsJobIntoMappingSubgraph() throws Exception {
-		WStepGroup group = new WStepGroup();
-		group.setCondition(new WStageElementCondition("$age > 10"));
-		group.addSteps(step("LOWERCASE", null, "inputColumnName", "city", "targetColumn", "OVERWRITE"));
+		WStepGroup group = group("$age > 10", step("LOWERCASE", null, "inputColumnName", "city", "targetColumn", "OVERWRITE"));
 		WJob job = job(step("TRIM", null, "inputColumnName", "name", "targetColumn", "OVERWRITE"),
 				step("UPPERCASE", null, "inputColumnName", "city", "targetColumn", "OVERWRITE"),
 				step("EXPRESSION", "$age > 18", "expression", "$age + 1", "targetColumn", "CREATE_NEW:next_age"),
@@ -128,9 +115,7 @@ class MappingConversionTest {
 
 	@Test
 	void mergedProgramResolvesAgainstTheMetadataKeptInTheGraph() throws Exception {
-		WStepGroup group = new WStepGroup();
-		group.setCondition(new WStageElementCondition("$age > 10"));
-		group.addSteps(step("TRIM", null, "inputColumnName", "name", "targetColumn", "CREATE_NEW:trimmed"),
+		WStepGroup group = group("$age > 10", step("TRIM", null, "inputColumnName", "name", "targetColumn", "CREATE_NEW:trimmed"),
 				step("LPAD", null, "inputColumnName", "city", "targetColumn", "OVERWRITE", "length", "9", "paddingChar", "*"));
 		WJob job = job(group,
 				step("EXPRESSION", "$city != \"Brno\"", "expression", "$age > 30 ? $born : null", "targetColumn", "CREATE_NEW:elder"),
@@ -157,62 +142,27 @@ class MappingConversionTest {
 
 	private WStep lookup() throws Exception {
 		Files.writeString(tmp.resolve("cities.csv"), "town,country\nBrno,CZ\n");
-		WCSVSource cities = new WCSVSource("cities", "cities.csv");
-		cities.setFieldDelimiter(',');
-		cities.setSkipSourceRows(1);
+		WCSVSource cities = csvSource("cities", null);
 		WStep lookup = step("LOOKUP", null, "lookupSourceId", "cities", "lookupKey", "city=town", "addColumns", "ALL");
 		lookup.asSourceStep().addSource(cities);
 		return lookup;
 	}
 
 	private WJob job(WStageElement... elements) throws Exception {
-		Files.writeString(tmp.resolve("people.csv"), "name,city,age,born\n alice ,Prague,34,01.03.1990\nbob,Brno,17,20.11.2007\n");
-		WCSVSource source = new WCSVSource("people", "people.csv");
-		source.setFieldDelimiter(',');
-		source.setSkipSourceRows(1);
-		WCSVTarget target = new WCSVTarget("out", "out.csv", false);
-		target.setFieldDelimiter(";");
+		Files.writeString(tmp.resolve("people.csv"), PEOPLE);
+		WCSVTarget target = csvTarget();
 		target.setErrorHandling(WTarget.ErrorHandling.SKIP_INVALID_RECORD);
-		WStage stage = new WStage("stage");
-		stage.addElements(elements);
-		WJob job = new WJob("job");
-		job.addSources(source);
-		job.addTargets(target);
-		job.addStages(stage);
-		job.setFormatTable(new WFormatTable());
+		WJob job = JobTestSupport.job(csvSource("people", null), target, elements);
 		job.init();
 		return job;
 	}
 
-	private static WStep step(String type, String condition, String... properties) {
-		Map<String, String> map = new java.util.HashMap<>();
-		for (int i = 0; i < properties.length; i += 2) {
-			map.put(properties[i], properties[i + 1]);
-		}
-		return WStep.fromProperties(type, true, condition == null ? null : new WStageElementCondition(condition), map);
-	}
-
 	private MSubgraph convert(WJob job) {
-		JobConversionResult result = job.convertForMapping(provider, tmp.toUri().toString(), "joe", "server 1");
-		assertTrue(result.isOk(), () -> result.getException() + " " + ExceptionUtils.getRootCause(result.getException()));
-		return result.getGraph();
-	}
-
-	private static MComponent component(MSubgraph graph, String id) {
-		return graph.getPhases().get(0).getComponents().stream().filter(c -> c.getId().equals(id)).findFirst().get();
+		return graph(job.convertForMapping(provider, tmp.toUri().toString(), "joe", "server 1"));
 	}
 
 	private static List<MEdge> edges(MSubgraph graph) {
 		return graph.getPhases().values().stream().flatMap(p -> p.getEdges().values().stream()).collect(Collectors.toList());
-	}
-
-	private static List<String> chainFrom(MComponent component) {
-		List<String> chain = new ArrayList<>();
-		while (component.getOutputEdges().get(0) != null) {
-			component = component.getOutputEdges().get(0).getTarget();
-			chain.add(component.getId());
-		}
-		return chain;
 	}
 
 	private static List<String> matches(String regex, String text) {
@@ -221,26 +171,5 @@ class MappingConversionTest {
 			found.add(m.group(1));
 		}
 		return found;
-	}
-
-	/**
-	 * Parses the component's transform, resolves it against the metadata of its edges (record types also against the
-	 * graph's metadata) and prints it again; returns the problems, or the differing print.
-	 */
-	private static String reparse(MSubgraph graph, MComponent component) throws Exception {
-		DataRecordMetadata[] in = new DataRecordMetadata[component.getInputEdges().size()];
-		DataRecordMetadata[] out = new DataRecordMetadata[component.getOutputEdges().size()];
-		component.getInputEdges().forEach((port, edge) -> in[port] = edge.getMetadata().toEngineMetadata());
-		component.getOutputEdges().forEach((port, edge) -> out[port] = edge.getMetadata().toEngineMetadata());
-		TransformationGraph engineGraph = new TransformationGraph();
-		graph.getMetadata().forEach(m -> engineGraph.addDataRecordMetadata(m.toEngineMetadata()));
-		ProblemReporter reporter = new ProblemReporter();
-		String code = component.getProperties().get("transform");
-		TransformLangParser parser = new TransformLangParser(engineGraph, reporter, new SourceStringReader(code), "UTF-8", new TLContext());
-		CLVFStart start = parser.Start();
-		new ASTBuilder(engineGraph, in, out, parser.getFunctions(), reporter, new TLContext()).resolveAST(start);
-		String printed = ASTPrinter.print(start, "\t", true);
-		return reporter.getDiagnosticMessages().stream().map(Object::toString).collect(Collectors.joining("; "))
-				+ (code.contains("\n//") || printed.equals(code) ? "" : printed);
 	}
 }

@@ -1,19 +1,23 @@
 package org.aldetec.wrangler.job.model;
 
+import static org.aldetec.wrangler.job.model.JobTestSupport.PEOPLE;
+import static org.aldetec.wrangler.job.model.JobTestSupport.chainFrom;
+import static org.aldetec.wrangler.job.model.JobTestSupport.component;
+import static org.aldetec.wrangler.job.model.JobTestSupport.csvTarget;
+import static org.aldetec.wrangler.job.model.JobTestSupport.graph;
+import static org.aldetec.wrangler.job.model.JobTestSupport.group;
+import static org.aldetec.wrangler.job.model.JobTestSupport.step;
+import static org.aldetec.wrangler.job.model.JobTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -24,18 +28,15 @@ import org.aldetec.wrangler.SourceCacheProvider;
 import org.aldetec.wrangler.WranglerMetadataProvider;
 import org.aldetec.wrangler.graph.model.GraphModelSerializer;
 import org.aldetec.wrangler.graph.model.MComponent;
-import org.aldetec.wrangler.graph.model.MMetadata;
 import org.aldetec.wrangler.graph.model.MSubgraph;
 import org.aldetec.wrangler.job.model.JobModelConverter.JobConversionResult;
 import org.aldetec.wrangler.job.model.exception.TargetMapperConversionException.MappingError;
-import org.aldetec.wrangler.job.model.format.WFormatTable;
 import org.aldetec.wrangler.job.model.source.WCSVSource;
 import org.aldetec.wrangler.job.model.source.WSource;
 import org.aldetec.wrangler.job.model.source.WSourceReference;
 import org.aldetec.wrangler.job.model.step.AbstractTransformationStep;
 import org.aldetec.wrangler.job.model.step.WSourceStep;
 import org.aldetec.wrangler.job.model.step.WStep;
-import org.aldetec.wrangler.job.model.target.WCSVTarget;
 import org.aldetec.wrangler.job.model.target.WConnectorTarget;
 import org.aldetec.wrangler.job.model.target.WTarget;
 import org.aldetec.wrangler.job.model.target.WTargetMapper;
@@ -50,8 +51,7 @@ class PreviewTest {
 	@TempDir
 	Path tmp;
 
-	private final WranglerMetadataProvider provider = (source, graph, context) -> MMetadata.fromEngineMetadata(
-			source.autodetectMetadataForGraph(url(context)), graph, "Metadata_" + source.getName(), true);
+	private final WranglerMetadataProvider provider = JobTestSupport.PROVIDER;
 
 	/** Keeps one cache file per source parameters and record limit in a folder. */
 	private final SourceCacheProvider cache = new SourceCacheProvider() {
@@ -145,8 +145,7 @@ class PreviewTest {
 		connector.setErrorHandling(WTarget.ErrorHandling.SKIP_INVALID_RECORD);
 		JobConversionResult result = threeStepJob(connector).convertForDryRun(provider, tmp.toUri().toString());
 
-		assertTrue(result.isOk(), () -> String.valueOf(result.getException()));
-		MSubgraph graph = result.getGraph();
+		MSubgraph graph = graph(result);
 		MComponent router = component(graph, "STAGE__999999999__STEP__999999999__TARGET_ERROR_ROUTER");
 		MComponent trash = router.getOutputEdges().get(0).getTarget();
 		assertEquals(List.of("TRASH", "Dry run trasher__TARGET"), List.of(trash.getType(), trash.getName()));
@@ -180,9 +179,7 @@ class PreviewTest {
 
 	@Test
 	void checkConfigReportsGroupTargetMappingAndSourceErrors() {
-		WStepGroup group = new WStepGroup();
-		group.setCondition(new WStageElementCondition("$age > 1"));
-		group.addSteps(step("DELETE_COLUMN", null, "columnName", "born"));
+		WStepGroup group = group("$age > 1", step("DELETE_COLUMN", null, "columnName", "born"));
 		WConnectorTarget connector = new WConnectorTarget("crm");
 		connector.setLibraryCode("lib");
 		connector.setConnectorPath("graph/crm.sgrf");
@@ -224,9 +221,7 @@ class PreviewTest {
 	}
 
 	private MSubgraph preview(WJob job, int toStage, int toStep, SourceCacheProvider cacheProvider) {
-		JobConversionResult result = job.convertForPreview(provider, tmp.toUri().toString(), toStage, toStep, cacheProvider);
-		assertTrue(result.isOk(), () -> String.valueOf(result.getException()));
-		return result.getGraph();
+		return graph(job.convertForPreview(provider, tmp.toUri().toString(), toStage, toStep, cacheProvider));
 	}
 
 	private WJob threeStepJob(WTarget target) {
@@ -238,35 +233,14 @@ class PreviewTest {
 	}
 
 	private WJob job(WTarget target, WStageElement... elements) {
-		try {
-			Files.writeString(tmp.resolve("people.csv"), "name,city,age,born\n alice ,Prague,34,01.03.1990\nbob,Brno,17,20.11.2007\n");
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-		WStage stage = new WStage("stage");
-		stage.addElements(elements);
-		WJob job = new WJob("job");
-		job.addSources(csvSource("people"));
-		job.addTargets(target);
-		job.addStages(stage);
-		job.setFormatTable(new WFormatTable());
-		return job;
+		write(tmp.resolve("people.csv"), PEOPLE);
+		return JobTestSupport.job(csvSource("people"), target, elements);
 	}
 
 	private static WCSVSource csvSource(String name) {
-		WCSVSource source = new WCSVSource(name, name + ".csv");
+		WCSVSource source = JobTestSupport.csvSource(name, "UTF-8");
 		source.setId(name);
-		source.setEncoding("UTF-8");
-		source.setFieldDelimiter(',');
-		source.setSkipSourceRows(1);
 		return source;
-	}
-
-	private static WCSVTarget csvTarget() {
-		WCSVTarget target = new WCSVTarget("out", "out.csv", false);
-		target.setFieldDelimiter(";");
-		target.setErrorHandling(WTarget.ErrorHandling.FAIL_JOB);
-		return target;
 	}
 
 	private static WTargetMapper mapper(String targetColumn, String jobColumn) {
@@ -281,44 +255,14 @@ class PreviewTest {
 		return mapper;
 	}
 
-	private static WStep step(String type, String condition, String... properties) {
-		Map<String, String> map = new HashMap<>();
-		for (int i = 0; i < properties.length; i += 2) {
-			map.put(properties[i], properties[i + 1]);
-		}
-		return WStep.fromProperties(type, true, condition == null ? null : new WStageElementCondition(condition), map);
-	}
-
-	private static MComponent component(MSubgraph graph, String id) {
-		return graph.getPhases().values().stream().flatMap(p -> p.getComponents().stream()).filter(c -> c.getId().equals(id)).findFirst().get();
-	}
-
 	private static Set<String> marked(MSubgraph graph, String property) {
 		return graph.getPhases().values().stream().flatMap(p -> p.getComponents().stream())
 				.filter(c -> "true".equals(c.getProperties().get(property))).map(MComponent::getId).collect(Collectors.toSet());
-	}
-
-	/** Ids of the components reached through output port 0. */
-	private static List<String> chainFrom(MComponent component) {
-		List<String> chain = new ArrayList<>();
-		while (component.getOutputEdges().get(0) != null) {
-			component = component.getOutputEdges().get(0).getTarget();
-			chain.add(component.getId());
-		}
-		return chain;
 	}
 
 	private String xml(MSubgraph graph) throws IOException {
 		Path file = tmp.resolve("preview.sgrf");
 		GraphModelSerializer.persistToFile(graph, file.toFile());
 		return Files.readString(file);
-	}
-
-	private static URL url(String context) {
-		try {
-			return new URL(context);
-		} catch (MalformedURLException e) {
-			throw new IllegalArgumentException(e);
-		}
 	}
 }

@@ -1,14 +1,16 @@
 package org.aldetec.wrangler.job.model.source;
 
+import static org.aldetec.wrangler.job.model.JobTestSupport.component;
+import static org.aldetec.wrangler.job.model.JobTestSupport.csvSource;
+import static org.aldetec.wrangler.job.model.JobTestSupport.csvTarget;
+import static org.aldetec.wrangler.job.model.JobTestSupport.graph;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -27,15 +29,12 @@ import org.aldetec.wrangler.ctl.WranglerCTLGenerator;
 import org.aldetec.wrangler.graph.model.MComponent;
 import org.aldetec.wrangler.graph.model.MMetadata;
 import org.aldetec.wrangler.graph.model.MSubgraph;
-import org.aldetec.wrangler.job.model.JobModelConverter.JobConversionResult;
+import org.aldetec.wrangler.job.model.JobTestSupport;
 import org.aldetec.wrangler.job.model.WJob;
-import org.aldetec.wrangler.job.model.WStage;
 import org.aldetec.wrangler.job.model.exception.SourceConversionException;
-import org.aldetec.wrangler.job.model.format.WFormatTable;
 import org.aldetec.wrangler.job.model.format.WPrimitiveType;
 import org.aldetec.wrangler.job.model.step.WSourceStep;
 import org.aldetec.wrangler.job.model.step.WStep;
-import org.aldetec.wrangler.job.model.target.WCSVTarget;
 import org.aldetec.wrangler.job.model.target.WConnectorTarget;
 import org.aldetec.wrangler.job.model.target.WExcelTarget;
 import org.aldetec.wrangler.job.model.target.WTarget;
@@ -58,13 +57,7 @@ class ExcelAndConnectorJobTest {
 	@TempDir
 	Path tmp;
 
-	private final WranglerMetadataProvider provider = (source, graph, context) -> {
-		try {
-			return MMetadata.fromEngineMetadata(source.autodetectMetadataForGraph(new URL(context)), graph, "Metadata_" + source.getName(), true);
-		} catch (java.net.MalformedURLException e) {
-			throw new IllegalArgumentException(e);
-		}
-	};
+	private final WranglerMetadataProvider provider = JobTestSupport.PROVIDER;
 
 	@BeforeAll
 	static void loadSteps() {
@@ -184,9 +177,9 @@ class ExcelAndConnectorJobTest {
 	void appendsToExcelOnlyWithTheSameLayout() {
 		convert(job(excelTarget(false, ErrorHandling.FAIL_JOB)));
 
-		assertAppendError("Output file has 3 columns, expected 4.", job(csvSource(), excelTarget(true, ErrorHandling.FAIL_JOB),
+		assertAppendError("Output file has 3 columns, expected 4.", job(csvSource("people", "UTF-8"), excelTarget(true, ErrorHandling.FAIL_JOB),
 				step("EXPRESSION", "expression", "$age + 1", "targetColumn", "CREATE_NEW:next")));
-		assertAppendError("Column 'age' is an integer in the file while the job expects a string.", job(csvSource(),
+		assertAppendError("Column 'age' is an integer in the file while the job expects a string.", job(csvSource("people", "UTF-8"),
 				excelTarget(true, ErrorHandling.FAIL_JOB), step("CONVERT_TO_STRING", "inputColumnName", "age", "targetColumn", "OVERWRITE")));
 		WJob otherFormat = job(excelTarget(true, ErrorHandling.FAIL_JOB));
 		otherFormat.getFormatTable().addFormattingProperty("born", WPrimitiveType.DATE, "format", "dd.MM.yyyy");
@@ -317,33 +310,12 @@ class ExcelAndConnectorJobTest {
 		return target;
 	}
 
-	private static WCSVSource csvSource() {
-		WCSVSource source = new WCSVSource("people", "people.csv");
-		source.setEncoding("UTF-8");
-		source.setFieldDelimiter(',');
-		source.setSkipSourceRows(1);
-		return source;
-	}
-
-	private static WCSVTarget csvTarget() {
-		WCSVTarget target = new WCSVTarget("out", "out.csv", false);
-		target.setFieldDelimiter(";");
-		target.setErrorHandling(ErrorHandling.FAIL_JOB);
-		return target;
-	}
-
 	private static WJob job(WTarget target) {
-		return job(csvSource(), target, trim());
+		return job(csvSource("people", "UTF-8"), target, trim());
 	}
 
 	private static WJob job(WSource source, WTarget target, WStep step) {
-		WStage stage = new WStage("stage");
-		stage.addElements(step);
-		WJob job = new WJob("job");
-		job.addSources(source);
-		job.addTargets(target);
-		job.addStages(stage);
-		job.setFormatTable(new WFormatTable());
+		WJob job = JobTestSupport.job(source, target, step);
 		job.init();
 		return job;
 	}
@@ -353,11 +325,7 @@ class ExcelAndConnectorJobTest {
 	}
 
 	private static WStep step(String type, String... properties) {
-		Map<String, String> map = new HashMap<>();
-		for (int i = 0; i < properties.length; i += 2) {
-			map.put(properties[i], properties[i + 1]);
-		}
-		return WStep.fromProperties(type, true, null, map);
+		return JobTestSupport.step(type, null, properties);
 	}
 
 	private static void row(HSSFSheet sheet, int index, int column, Object... values) {
@@ -372,17 +340,11 @@ class ExcelAndConnectorJobTest {
 	}
 
 	private MSubgraph convert(WJob job) {
-		JobConversionResult result = job.convert(provider, tmp.toUri().toString());
-		assertTrue(result.isOk(), () -> String.valueOf(ExceptionUtils.getRootCause(result.getException())));
-		return result.getGraph();
+		return graph(job.convert(provider, tmp.toUri().toString()));
 	}
 
 	private String rootMessage(WJob job) {
 		return ExceptionUtils.getRootCause(job.convert(provider, tmp.toUri().toString()).getException()).getMessage();
-	}
-
-	private static MComponent component(MSubgraph graph, String id) {
-		return graph.getPhases().values().stream().flatMap(p -> p.getComponents().stream()).filter(c -> c.getId().equals(id)).findFirst().get();
 	}
 
 	private static String transform(MSubgraph graph, String suffix) {

@@ -1,14 +1,17 @@
 package org.aldetec.wrangler.job.model.step;
 
+import static org.aldetec.wrangler.job.model.JobTestSupport.component;
+import static org.aldetec.wrangler.job.model.JobTestSupport.csvSource;
+import static org.aldetec.wrangler.job.model.JobTestSupport.graph;
+import static org.aldetec.wrangler.job.model.JobTestSupport.group;
+import static org.aldetec.wrangler.job.model.JobTestSupport.reparse;
+import static org.aldetec.wrangler.job.model.JobTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.MalformedURLException;
-import java.net.URL;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,14 +22,6 @@ import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.aldetec.ctl.ASTBuilder;
-import org.aldetec.ctl.ProblemReporter;
-import org.aldetec.ctl.SourceStringReader;
-import org.aldetec.ctl.TLContext;
-import org.aldetec.ctl.TransformLangParser;
-import org.aldetec.graph.TransformationGraph;
-import org.aldetec.metadata.DataRecordMetadata;
-import org.aldetec.util.ExceptionUtils;
 import org.aldetec.wrangler.WranglerMetadataProvider;
 import org.aldetec.wrangler.graph.model.GraphModelUtils;
 import org.aldetec.wrangler.graph.model.MComponent;
@@ -34,13 +29,11 @@ import org.aldetec.wrangler.graph.model.MEdge;
 import org.aldetec.wrangler.graph.model.MMetadata;
 import org.aldetec.wrangler.graph.model.MSubgraph;
 import org.aldetec.wrangler.job.model.JobModelConverter.JobConversionResult;
+import org.aldetec.wrangler.job.model.JobTestSupport;
 import org.aldetec.wrangler.job.model.WJob;
-import org.aldetec.wrangler.job.model.WStage;
 import org.aldetec.wrangler.job.model.WStageElement;
 import org.aldetec.wrangler.job.model.WStageElementCondition;
-import org.aldetec.wrangler.job.model.WStepGroup;
 import org.aldetec.wrangler.job.model.exception.StepConversionException;
-import org.aldetec.wrangler.job.model.format.WFormatTable;
 import org.aldetec.wrangler.job.model.format.WPrimitiveType;
 import org.aldetec.wrangler.job.model.source.WCSVSource;
 import org.aldetec.wrangler.job.persistence.step.StepDescriptor;
@@ -172,8 +165,7 @@ class StepConversionTest {
 	@TempDir
 	Path tmp;
 
-	private final WranglerMetadataProvider provider = (source, graph, context) -> MMetadata.fromEngineMetadata(
-			source.autodetectMetadataForGraph(url(context)), graph, "Metadata_" + source.getName(), true);
+	private final WranglerMetadataProvider provider = JobTestSupport.PROVIDER;
 
 	@BeforeAll
 	static void loadSteps() {
@@ -204,13 +196,7 @@ class StepConversionTest {
 		assertEquals(descriptor.getProperties().stream().map(p -> p.getName()).collect(Collectors.toCollection(TreeSet::new)), properties.keySet());
 		WStep step = WStep.fromProperties(type, true, conditional ? new WStageElementCondition("$age > 1") : null, properties);
 		assertEquals(new TreeMap<>(properties), step.toProperties());
-		WStageElement element = step;
-		if (conditional) {
-			WStepGroup group = new WStepGroup();
-			group.setCondition(new WStageElementCondition("$name != \"x\""));
-			group.addSteps(step);
-			element = group;
-		}
+		WStageElement element = conditional ? group("$name != \"x\"", step) : step;
 
 		MSubgraph graph = convert(element);
 
@@ -391,9 +377,7 @@ class StepConversionTest {
 	}
 
 	private MSubgraph convert(WStageElement... elements) {
-		JobConversionResult result = job(elements).convert(provider, tmp.toUri().toString());
-		assertTrue(result.isOk(), () -> result.getException() + " " + ExceptionUtils.getRootCause(result.getException()));
-		MSubgraph graph = result.getGraph();
+		MSubgraph graph = graph(job(elements).convert(provider, tmp.toUri().toString()));
 		for (MComponent component : graph.getPhases().get(0).getComponents()) {
 			if (component.getId().startsWith("STAGE__1__") && !component.getName().startsWith("cities")) {
 				String errors = reparse(component);
@@ -404,49 +388,24 @@ class StepConversionTest {
 	}
 
 	private WJob job(WStageElement... elements) {
-		try {
-			Files.writeString(tmp.resolve("people.csv"),
-					"name,city,age,price,born,active\n alice ,Prague,34,12.5,01.03.1990,true\nbob,Brno,17,3.25,20.11.2007,false\n");
-			Files.writeString(tmp.resolve("cities.csv"), "town,country\nPrague,CZ\nBrno,CZ\n");
-		} catch (java.io.IOException e) {
-			throw new IllegalStateException(e);
-		}
-		WStage stage = new WStage("stage");
-		stage.addElements(elements);
-		for (WStep step : stage.getFlattenedSteps()) {
+		write(tmp.resolve("people.csv"),
+				"name,city,age,price,born,active\n alice ,Prague,34,12.5,01.03.1990,true\nbob,Brno,17,3.25,20.11.2007,false\n");
+		write(tmp.resolve("cities.csv"), "town,country\nPrague,CZ\nBrno,CZ\n");
+		WJob job = JobTestSupport.job(csvSource("people", "UTF-8"), null, elements);
+		for (WStep step : job.getStages().get(0).getFlattenedSteps()) {
 			if (step.usesSources() && step.asSourceStep().getSources().isEmpty()) {
-				WCSVSource lookup = source("cities");
+				WCSVSource lookup = csvSource("cities", "UTF-8");
 				lookup.setId("cities");
 				step.asSourceStep().addSource(lookup);
 			}
 		}
-		WJob job = new WJob("job");
-		job.addSources(source("people"));
-		job.addStages(stage);
-		job.setFormatTable(new WFormatTable());
 		job.getFormatTable().addFormattingProperty("born", WPrimitiveType.DATE, "format", "dd.MM.yyyy");
 		job.init();
 		return job;
 	}
 
-	private static WCSVSource source(String name) {
-		WCSVSource source = new WCSVSource(name, name + ".csv");
-		source.setEncoding("UTF-8");
-		source.setFieldDelimiter(',');
-		source.setSkipSourceRows(1);
-		return source;
-	}
-
 	private static WStep step(String type, String... properties) {
-		Map<String, String> map = new HashMap<>();
-		for (int i = 0; i < properties.length; i += 2) {
-			map.put(properties[i], properties[i + 1]);
-		}
-		return WStep.fromProperties(type, true, null, map);
-	}
-
-	private static MComponent component(MSubgraph graph, String id) {
-		return graph.getPhases().get(0).getComponents().stream().filter(c -> c.getId().equals(id)).findFirst().get();
+		return JobTestSupport.step(type, null, properties);
 	}
 
 	private static List<MComponent> stepComponents(MSubgraph graph, int step) {
@@ -470,38 +429,5 @@ class StepConversionTest {
 
 	private static String type(MMetadata metadata, String field) {
 		return WPrimitiveType.fromGraphType(metadata.getField(field).getType()).getName();
-	}
-
-	/** Parses the component's CTL (transform program or filter expression) and resolves it against its edges' metadata. */
-	private static String reparse(MComponent component) {
-		DataRecordMetadata[] in = new DataRecordMetadata[component.getInputEdges().size()];
-		DataRecordMetadata[] out = new DataRecordMetadata[component.getOutputEdges().size()];
-		component.getInputEdges().forEach((port, edge) -> in[port] = edge.getMetadata().toEngineMetadata());
-		component.getOutputEdges().forEach((port, edge) -> out[port] = edge.getMetadata().toEngineMetadata());
-		ProblemReporter reporter = new ProblemReporter();
-		TransformationGraph graph = new TransformationGraph();
-		TLContext context = new TLContext();
-		try {
-			String transform = component.getProperties().get("transform");
-			String filter = component.getProperties().get("filterExpression");
-			if (transform != null) {
-				TransformLangParser parser = new TransformLangParser(graph, reporter, new SourceStringReader(transform), "UTF-8", context);
-				new ASTBuilder(graph, in, out, parser.getFunctions(), reporter, context).resolveAST(parser.Start());
-			} else if (filter != null) {
-				TransformLangParser parser = new TransformLangParser(graph, reporter, new SourceStringReader(filter), "UTF-8", context);
-				new ASTBuilder(graph, in, out, parser.getFunctions(), reporter, context).resolveAST(parser.StartExpression());
-			}
-		} catch (Exception e) {
-			return e.toString();
-		}
-		return reporter.getDiagnosticMessages().stream().map(Object::toString).collect(Collectors.joining("; "));
-	}
-
-	private static URL url(String context) {
-		try {
-			return new URL(context);
-		} catch (MalformedURLException e) {
-			throw new IllegalArgumentException(e);
-		}
 	}
 }
