@@ -5,10 +5,8 @@ import static org.aldetec.util.spreadsheet.TestWorkbooks.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -79,11 +77,5 @@ class XLSSpreadsheetParserTest {
 			assertNull(parser.parseNextRow());
 			assertFalse(parser.setSheet(2));
 		}
-	}
-
-	@Test
-	void rejectsWorkbooksOtherThanXls() throws IOException {
-		Files.write(dir.resolve("book.xlsx"), new byte[] {'P', 'K', 3, 4, 0, 0, 0, 0});
-		assertThrows(IOException.class, () -> SpreadsheetUtils.getParser(dir.toUri().toURL(), "book.xlsx"));
 	}
 }

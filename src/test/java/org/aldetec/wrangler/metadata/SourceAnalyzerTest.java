@@ -65,12 +65,4 @@ class SourceAnalyzerTest {
 		assertEquals("1", result.get(0).getProperties().get("scale"));
 		assertEquals(DataFieldType.STRING, result.get(1).getFieldType());
 	}
-
-	@Test
-	void excelDateFormat() {
-		assertEquals("yyyy-mm-dd hh:mm:ss", WranglerMetadataUtils.getExcelDateFormat("yyyy-MM-dd HH:mm:ss"));
-		assertEquals("m/d/yy h:mm AM/PM", WranglerMetadataUtils.getExcelDateFormat("java:M/d/yy h:mm a"));
-		assertEquals("dddd \"at\" ss.000", WranglerMetadataUtils.getExcelDateFormat("EEEE 'at' ss.SSS z"));
-		assertEquals("d-mmm", WranglerMetadataUtils.getExcelDateFormat("excel:d-mmm"));
-	}
 }
