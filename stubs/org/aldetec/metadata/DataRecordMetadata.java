@@ -121,13 +121,6 @@ public class DataRecordMetadata implements Iterable<DataFieldMetadata>, Serializ
 		return fields.toArray(new DataFieldMetadata[0]);
 	}
 
-	public int getNumFields() {
-		return fields.size();
-	}
-
-	public DataFieldMetadata getField(int position) {
-		return fields.get(position);
-	}
 
 	public DataFieldMetadata getField(String name) {
 		int position = getFieldPosition(name);

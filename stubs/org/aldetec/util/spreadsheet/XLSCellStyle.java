@@ -36,28 +36,28 @@ public class XLSCellStyle implements CellStyle {
 	@Override public String getDataFormatString() { return dataFormatString; }
 	@Override public int getFontIndex() { return fontIndex; }
 	@Override public int getFontIndexAsInt() { return fontIndex; }
-	@Override public boolean getHidden() { return false; }
-	@Override public boolean getLocked() { return true; }
-	@Override public boolean getQuotePrefixed() { return false; }
-	@Override public HorizontalAlignment getAlignment() { return HorizontalAlignment.GENERAL; }
-	@Override public boolean getWrapText() { return false; }
-	@Override public VerticalAlignment getVerticalAlignment() { return VerticalAlignment.BOTTOM; }
-	@Override public short getRotation() { return 0; }
-	@Override public short getIndention() { return 0; }
-	@Override public BorderStyle getBorderLeft() { return BorderStyle.NONE; }
-	@Override public BorderStyle getBorderRight() { return BorderStyle.NONE; }
-	@Override public BorderStyle getBorderTop() { return BorderStyle.NONE; }
-	@Override public BorderStyle getBorderBottom() { return BorderStyle.NONE; }
-	@Override public short getLeftBorderColor() { return 0; }
-	@Override public short getRightBorderColor() { return 0; }
-	@Override public short getTopBorderColor() { return 0; }
-	@Override public short getBottomBorderColor() { return 0; }
-	@Override public FillPatternType getFillPattern() { return FillPatternType.NO_FILL; }
-	@Override public short getFillBackgroundColor() { return 0; }
-	@Override public Color getFillBackgroundColorColor() { return null; }
-	@Override public short getFillForegroundColor() { return 0; }
-	@Override public Color getFillForegroundColorColor() { return null; }
-	@Override public boolean getShrinkToFit() { return false; }
+	@Override public boolean getHidden() { throw notRead(); }
+	@Override public boolean getLocked() { throw notRead(); }
+	@Override public boolean getQuotePrefixed() { throw notRead(); }
+	@Override public HorizontalAlignment getAlignment() { throw notRead(); }
+	@Override public boolean getWrapText() { throw notRead(); }
+	@Override public VerticalAlignment getVerticalAlignment() { throw notRead(); }
+	@Override public short getRotation() { throw notRead(); }
+	@Override public short getIndention() { throw notRead(); }
+	@Override public BorderStyle getBorderLeft() { throw notRead(); }
+	@Override public BorderStyle getBorderRight() { throw notRead(); }
+	@Override public BorderStyle getBorderTop() { throw notRead(); }
+	@Override public BorderStyle getBorderBottom() { throw notRead(); }
+	@Override public short getLeftBorderColor() { throw notRead(); }
+	@Override public short getRightBorderColor() { throw notRead(); }
+	@Override public short getTopBorderColor() { throw notRead(); }
+	@Override public short getBottomBorderColor() { throw notRead(); }
+	@Override public FillPatternType getFillPattern() { throw notRead(); }
+	@Override public short getFillBackgroundColor() { throw notRead(); }
+	@Override public Color getFillBackgroundColorColor() { throw notRead(); }
+	@Override public short getFillForegroundColor() { throw notRead(); }
+	@Override public Color getFillForegroundColorColor() { throw notRead(); }
+	@Override public boolean getShrinkToFit() { throw notRead(); }
 
 	@Override public void setDataFormat(short fmt) { throw readOnly(); }
 	@Override public void setFont(Font font) { throw readOnly(); }
@@ -84,6 +84,10 @@ public class XLSCellStyle implements CellStyle {
 	@Override public void setFillForegroundColor(Color color) { throw readOnly(); }
 	@Override public void cloneStyleFrom(CellStyle source) { throw readOnly(); }
 	@Override public void setShrinkToFit(boolean shrinkToFit) { throw readOnly(); }
+
+	private static UnsupportedOperationException notRead() {
+		return new UnsupportedOperationException("XLSCellStyle holds only the data format and font");
+	}
 
 	private static UnsupportedOperationException readOnly() {
 		return new UnsupportedOperationException("XLSCellStyle is read-only");
