@@ -30,7 +30,8 @@ public final class FormattingUtils {
 	private FormattingUtils() {
 	}
 
-	private static String toEngineLocale(Locale locale) {
+	/** @return the locale in engine notation, e.g. "en.US" */
+	public static String toEngineLocale(Locale locale) {
 		return locale.getCountry().isEmpty() ? locale.getLanguage() : locale.getLanguage() + "." + locale.getCountry();
 	}
 

@@ -471,14 +471,8 @@ public class XLSSpreadsheetParser implements SpreadsheetParser{
 	            		case STRING:{
 	    	    			cell.setFormulaResultType(CellType.STRING);
 	                        //StringRecord is sequentialy after FormulaRecord
-	    					value = formattedValue = "";
-	    					Record stringRecord = formulaRec.hasCachedResultString() ? recordFactory[currentSheet].nextRecord() : null;
-	    					while (stringRecord != null && !(stringRecord instanceof StringRecord)) {
-	    						stringRecord = recordFactory[currentSheet].nextRecord();
-	    					}
-	    					if (stringRecord != null) {
-	    						value = formattedValue = ((StringRecord)stringRecord).getString();
-	    					}
+	                        StringRecord stringRecord = formulaRec.hasCachedResultString() ? (StringRecord)recordFactory[currentSheet].nextRecord() : null;
+	    					value = formattedValue = stringRecord != null ? stringRecord.getString() : "";
 	    					break;
 	    				}
 	    				

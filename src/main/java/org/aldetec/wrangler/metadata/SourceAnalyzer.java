@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import org.aldetec.metadata.DataFieldType;
+import org.aldetec.wrangler.FormattingUtils;
 import org.aldetec.wrangler.metadata.FieldTypeGuessFactory.GuessType;
 
 /**
@@ -84,7 +85,7 @@ public abstract class SourceAnalyzer {
 		DataFieldType type = number.isInteger() ? DataFieldType.INTEGER : number.isLong() ? DataFieldType.LONG : DataFieldType.DECIMAL;
 		Map<String, String> properties = new HashMap<>();
 		properties.put(FieldTypeDescriptor.FORMAT, number.getFormat());
-		properties.put(FieldTypeDescriptor.LOCALE, number.getLocale().toString());
+		properties.put(FieldTypeDescriptor.LOCALE, FormattingUtils.toEngineLocale(number.getLocale()));
 		properties.put("length", number.getLengthValue());
 		properties.put("scale", number.getScaleValue());
 		return new FieldTypeDescriptor(type, properties);
@@ -122,7 +123,7 @@ public abstract class SourceAnalyzer {
 		}
 		Map<String, String> properties = new HashMap<>();
 		properties.put(FieldTypeDescriptor.FORMAT, format);
-		properties.put(FieldTypeDescriptor.LOCALE, FORMAT_LOCALE.toString());
+		properties.put(FieldTypeDescriptor.LOCALE, FormattingUtils.toEngineLocale(FORMAT_LOCALE));
 		return new FieldTypeDescriptor(DataFieldType.DATE, properties);
 	}
 

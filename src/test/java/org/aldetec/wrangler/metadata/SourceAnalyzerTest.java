@@ -27,15 +27,15 @@ class SourceAnalyzerTest {
 	void valueTypesAndFormats() {
 		assertTrue(analyzer.guessFieldTypeByValue(" ").isNull());
 		assertGuess("TRUE", DataFieldType.BOOLEAN, null, null);
-		assertGuess("30", DataFieldType.INTEGER, "#", "en_US");
-		assertGuess("1,234", DataFieldType.INTEGER, "#,##0", "en_US");
-		assertGuess("12345678901", DataFieldType.LONG, "#", "en_US");
-		assertGuess("1,234.5", DataFieldType.DECIMAL, "#,##0.###############", "en_US");
-		assertGuess("3,5", DataFieldType.DECIMAL, "0.###############", "de_DE");
+		assertGuess("30", DataFieldType.INTEGER, "#", "en.US");
+		assertGuess("1,234", DataFieldType.INTEGER, "#,##0", "en.US");
+		assertGuess("12345678901", DataFieldType.LONG, "#", "en.US");
+		assertGuess("1,234.5", DataFieldType.DECIMAL, "#,##0.###############", "en.US");
+		assertGuess("3,5", DataFieldType.DECIMAL, "0.###############", "de.DE");
 		assertGuess("007", DataFieldType.STRING, null, null);
 		assertGuess(".5", DataFieldType.STRING, null, null);
-		assertGuess("2024-01-15 08:30:00", DataFieldType.DATE, "yyyy-MM-dd HH:mm:ss", "en_US");
-		assertGuess("1/15/2024", DataFieldType.DATE, "M/d/yyyy", "en_US");
+		assertGuess("2024-01-15 08:30:00", DataFieldType.DATE, "yyyy-MM-dd HH:mm:ss", "en.US");
+		assertGuess("1/15/2024", DataFieldType.DATE, "M/d/yyyy", "en.US");
 		assertGuess("2024-02-30", DataFieldType.STRING, null, null);
 		FieldTypeDescriptor decimal = analyzer.guessFieldTypeByValue("-12.50");
 		assertEquals("2", decimal.getProperties().get("length"));

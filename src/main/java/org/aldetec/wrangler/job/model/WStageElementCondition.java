@@ -9,14 +9,6 @@ public class WStageElementCondition {
 		this.formula = formula;
 	}
 
-	public String getFormula() {
-		return formula;
-	}
-
-	public void setFormula(String formula) {
-		this.formula = formula;
-	}
-
 	/**
 	 * Returns the CTL expression of the condition, or null for a blank formula.
 	 */

@@ -177,13 +177,11 @@ public class CSVAnalyzer extends SourceAnalyzer {
 	        			}
 	        		} else if(quoteDecoder.isStartQuote(buf[position])) {
 	        			// test whether quoted or local string is expected here (quoted string mustn't be in the middle of value without delimiters around)
-	        			if(position == 0 || buf[position - 1] == resultGuess.getFieldDelimiterChar()) {
-	        				if(!foundQuotes) {
-	            				foundQuotes = true;
-	                			resultGuess.setQuoteChar(buf[position]);
-	        				}
-	        				inQuotes = true;
+	        			if(!foundQuotes && (position == 0 || buf[position - 1] == resultGuess.getFieldDelimiterChar())) {
+	            			foundQuotes = true;
+	                		resultGuess.setQuoteChar(buf[position]);
 	        			}
+	        			inQuotes = position == 0 || buf[position - 1] == resultGuess.getFieldDelimiterChar();
 	        		}
                 }
         		if(resultGuess.getFieldDelimiterCount() != 0) {

@@ -67,7 +67,7 @@ class CSVAnalyzerTest {
 				DataFieldType.DATE, DataFieldType.BOOLEAN }, types(metadata));
 		DataFieldMetadata age = metadata.getField("age");
 		assertEquals("#", age.getFormatStr());
-		assertEquals("en_US", age.getLocaleStrFieldOnly());
+		assertEquals("en.US", age.getLocaleStrFieldOnly());
 		DataFieldMetadata price = metadata.getField("price");
 		assertEquals("0.###############", price.getFormatStr());
 		assertEquals("4", price.getFieldProperties().getProperty("length"));
@@ -95,7 +95,7 @@ class CSVAnalyzerTest {
 		assertEquals("\t", metadata.getFieldDelimiter());
 		DataFieldMetadata amount = metadata.getField("amount");
 		assertEquals(DataFieldType.DECIMAL, amount.getDataType());
-		assertEquals("de_DE", amount.getLocaleStrFieldOnly());
+		assertEquals("de.DE", amount.getLocaleStrFieldOnly());
 		assertEquals("dd.MM.yyyy", metadata.getField("when").getFormatStr());
 	}
 

@@ -85,7 +85,7 @@ class XLSAnalyzerTest {
 
 		assertEquals("name:string age:integer:# price:decimal:0.00{length=4, scale=2} born:date:yyyy-MM-dd paid:date:M/d/yy"
 				+ " active:boolean total:decimal:0.00{length=5, scale=2} note:string", describe(metadata));
-		assertEquals("en_US", metadata.getField("born").getLocaleStrFieldOnly());
+		assertEquals("en.US", metadata.getField("born").getLocaleStrFieldOnly());
 	}
 
 	/** Numbers whose Excel format has no Java equivalent are typed by their raw value and keep the Excel format. */
