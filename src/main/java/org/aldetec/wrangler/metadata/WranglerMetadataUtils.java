@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.IntUnaryOperator;
 
 import org.aldetec.data.Defaults;
 import org.aldetec.metadata.DataFieldType;
@@ -46,14 +47,7 @@ public final class WranglerMetadataUtils {
 			out.write(buffer, 0, count);
 		}
 		byte[] data = out.toByteArray();
-		if (data.length <= MAX_SOURCE_SIZE) {
-			return data;
-		}
-		int end = MAX_SOURCE_SIZE;
-		while (end > 0 && data[end - 1] != '\n' && data[end - 1] != '\r') {
-			end--;
-		}
-		return Arrays.copyOf(data, end > 0 ? end : MAX_SOURCE_SIZE);
+		return Arrays.copyOf(data, cutLength(data.length, i -> data[i]));
 	}
 
 	/**
@@ -67,14 +61,21 @@ public final class WranglerMetadataUtils {
 			out.write(buffer, 0, count);
 		}
 		char[] data = out.toCharArray();
-		if (data.length <= MAX_SOURCE_SIZE) {
-			return data;
+		return Arrays.copyOf(data, cutLength(data.length, i -> data[i]));
+	}
+
+	/**
+	 * @return the length of read data kept: all of it up to {@link #MAX_SOURCE_SIZE}, else up to the last line break
+	 */
+	private static int cutLength(int length, IntUnaryOperator charAt) {
+		if (length <= MAX_SOURCE_SIZE) {
+			return length;
 		}
 		int end = MAX_SOURCE_SIZE;
-		while (end > 0 && data[end - 1] != '\n' && data[end - 1] != '\r') {
+		while (end > 0 && charAt.applyAsInt(end - 1) != '\n' && charAt.applyAsInt(end - 1) != '\r') {
 			end--;
 		}
-		return Arrays.copyOf(data, end > 0 ? end : MAX_SOURCE_SIZE);
+		return end > 0 ? end : MAX_SOURCE_SIZE;
 	}
 
 	/**
