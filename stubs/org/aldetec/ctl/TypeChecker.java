@@ -76,8 +76,13 @@ public class TypeChecker extends NavigatingVisitor {
 					&& TLFunctionDescriptor.commonType(c.get(0), collection.getElementType()) == null) {
 				error(node, "A variable of type " + c.get(0).name() + " cannot iterate over " + collection.name());
 			}
+		} else if (node instanceof CLVFVariableDeclaration) {
+			if (c.size() > 1 && !fits(c.get(0), c.get(1))) {
+				error(node, "Cannot assign " + name(c.get(1)) + " to " + name(c.get(0)));
+			}
+			return node.getType();
 		} else if (node instanceof CLVFFieldAccessExpression || node instanceof CLVFMemberAccessExpression || node instanceof CLVFDictionaryNode
-				|| node instanceof CLVFType || node instanceof CLVFVariableDeclaration || node instanceof CLVFVariableTypeLiteral
+				|| node instanceof CLVFType || node instanceof CLVFVariableTypeLiteral
 				|| node instanceof CLVFFunctionDeclaration) {
 			return node.getType();
 		} else if (node instanceof CLVFDateField) {
@@ -85,6 +90,16 @@ public class TypeChecker extends NavigatingVisitor {
 		} else if (node instanceof CLVFCastFunction) {
 			return c.get(1);
 		} else if (node instanceof CLVFComparison) {
+			int operator = ((CLVFComparison) node).getOperator();
+			TLType a = c.get(0), b = c.get(1);
+			String op = TransformLangParserConstants.operatorImage(operator);
+			if (known(a) && a.isNumeric() && known(b) && b.isNumeric()) {
+				return TLTypePrimitive.BOOLEAN;
+			} else if (!fits(a, b) && !fits(b, a)) {
+				error(node, "Incompatible types " + name(a) + " and " + name(b) + " for operator '" + op + "'");
+			} else if (operator > TransformLangParserConstants.NON_EQUAL && !(ordered(a) && ordered(b))) {
+				error(node, "Operator '" + op + "' is not defined for types " + name(a) + " and " + name(b));
+			}
 			return TLTypePrimitive.BOOLEAN;
 		} else if (node instanceof CLVFAnd || node instanceof CLVFOr) {
 			requireBoolean(node, c.get(0), node instanceof CLVFAnd ? "&&" : "||");
@@ -122,6 +137,12 @@ public class TypeChecker extends NavigatingVisitor {
 		} else if (node instanceof CLVFFunctionCall) {
 			return callType((CLVFFunctionCall) node);
 		} else if (node instanceof CLVFAssignment) {
+			SimpleNode left = (SimpleNode) node.jjtGetChild(0);
+			boolean byName = left instanceof CLVFFieldAccessExpression ? ((CLVFFieldAccessExpression) left).isWildcard()
+					: left instanceof CLVFMemberAccessExpression && ((CLVFMemberAccessExpression) left).isWildcard();
+			if (!byName && !fits(c.get(0), c.get(1))) {
+				error(node, "Cannot assign " + name(c.get(1)) + " to " + name(c.get(0)));
+			}
 			return c.get(1);
 		}
 		return null;
@@ -168,6 +189,22 @@ public class TypeChecker extends NavigatingVisitor {
 
 	private static boolean known(TLType type) {
 		return type != null && !type.isNull() && !type.isVariant();
+	}
+
+	/** CTL assignment: numbers widen, containers fit by their elements, other types only themselves; null and variant fit anything. */
+	private static boolean fits(TLType target, TLType value) {
+		if (!known(target) || !known(value)) {
+			return true;
+		} else if (target.isList() && value.isList() || target.isMap() && value.isMap()) {
+			return fits(target.getElementType(), value.getElementType());
+		}
+		TLType common = TLFunctionDescriptor.commonType(target, value);
+		return common != null && common.equals(target);
+	}
+
+	/** Whether {@code <}, {@code <=}, {@code >} and {@code >=} compare values of the type: strings, dates, numbers (checked first). */
+	private static boolean ordered(TLType type) {
+		return !known(type) || type.isString() || type.isDate();
 	}
 
 	private static String name(TLType type) {

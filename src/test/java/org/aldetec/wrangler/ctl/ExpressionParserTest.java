@@ -86,5 +86,6 @@ class ExpressionParserTest {
 		assertEquals("Operator '+' is not defined for types date and long", error("$born + 1"));
 		assertEquals("Operator '&&' needs a boolean operand, not string", error("$name && true"));
 		assertTrue(error("$qty > 1 ? 1 : \"many\"").startsWith("Incompatible types long and string"));
+		assertEquals("Incompatible types long and string for operator '>'", error("$qty > \"abc\""));
 	}
 }

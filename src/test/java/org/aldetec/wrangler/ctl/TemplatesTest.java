@@ -70,6 +70,20 @@ class TemplatesTest {
 		assertEquals(new TreeSet<>(Set.of(TEMPLATES)), used);
 	}
 
+	@Test
+	void assignmentOfAnotherTypeIsReported() throws Exception {
+		DataRecordMetadata out = new DataRecordMetadata("out");
+		out.addFieldFast(new DataFieldMetadata("born", DataFieldType.DATE, null));
+		String code = "function integer transform() {\n\tlong x = \"text\";\n\t$out.0.born = 5L;\n\treturn ALL;\n}";
+		ProblemReporter reporter = new ProblemReporter();
+		TransformLangParser parser = new TransformLangParser(null, reporter, new SourceStringReader(code), "UTF-8", new TLContext());
+		CLVFStart start = parser.Start();
+		new ASTBuilder(null, new DataRecordMetadata[0], new DataRecordMetadata[] { out }, parser.getFunctions(), reporter, new TLContext()).resolveAST(start);
+		start.jjtAccept(new TypeChecker(reporter, parser.getFunctions(), TLFunctionPluginRepository.getAllFunctions()), null);
+		assertEquals("[ERROR [2:2] Cannot assign string to long, ERROR [3:14] Cannot assign long to date]",
+				reporter.getDiagnosticMessages().toString());
+	}
+
 	private WJob job(boolean connectors, ErrorHandling handling) {
 		WSourceReference source;
 		WTarget target;

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.aldetec.metadata.DataFieldContainerType;
 import org.aldetec.metadata.DataFieldMetadata;
 import org.aldetec.util.primitive.TypedProperties;
 import org.aldetec.util.string.StringUtils;
@@ -130,6 +131,9 @@ public class MMetadataField {
 	public DataFieldMetadata toEngineMetadataField() {
 		DataFieldMetadata field = new DataFieldMetadata(name, type.toEngineType(), null);
 		field.setLabel(label);
+		if (containerType != null) {
+			field.setContainerType(DataFieldContainerType.valueOf(containerType.name()));
+		}
 		for (Map.Entry<String, String> e : properties.entrySet()) {
 			field.setProperty(e.getKey(), e.getValue());
 		}

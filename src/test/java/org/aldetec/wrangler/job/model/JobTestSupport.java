@@ -19,7 +19,10 @@ import org.aldetec.ctl.ProblemReporter;
 import org.aldetec.ctl.SourceStringReader;
 import org.aldetec.ctl.TLContext;
 import org.aldetec.ctl.TransformLangParser;
+import org.aldetec.ctl.TypeChecker;
 import org.aldetec.ctl.ASTnode.CLVFStart;
+import org.aldetec.ctl.ASTnode.CLVFStartExpression;
+import org.aldetec.ctl.extensions.TLFunctionPluginRepository;
 import org.aldetec.graph.TransformationGraph;
 import org.aldetec.metadata.DataRecordMetadata;
 import org.aldetec.util.ExceptionUtils;
@@ -129,9 +132,9 @@ public final class JobTestSupport {
 	}
 
 	/**
-	 * Parses the component's CTL (transform program or filter expression) and resolves it against the metadata of its edges;
-	 * returns the problems. With a graph, record types resolve also against the graph's metadata, and a transform printed
-	 * again must equal itself, else the print is appended.
+	 * Parses the component's CTL (transform program or filter expression), resolves it against the metadata of its edges
+	 * and type-checks it; returns the problems. With a graph, record types resolve also against the graph's metadata, and a
+	 * transform printed again must equal itself, else the print is appended.
 	 */
 	public static String reparse(MSubgraph graph, MComponent component) {
 		DataRecordMetadata[] in = new DataRecordMetadata[component.getInputEdges().size()];
@@ -152,13 +155,16 @@ public final class JobTestSupport {
 				TransformLangParser parser = new TransformLangParser(engineGraph, reporter, new SourceStringReader(transform), "UTF-8", context);
 				CLVFStart start = parser.Start();
 				new ASTBuilder(engineGraph, in, out, parser.getFunctions(), reporter, context).resolveAST(start);
+				start.jjtAccept(new TypeChecker(reporter, parser.getFunctions(), TLFunctionPluginRepository.getAllFunctions()), null);
 				if (graph != null && !transform.contains("\n//")) {
 					printed = ASTPrinter.print(start, "\t", true);
 					printed = printed.equals(transform) ? "" : printed;
 				}
 			} else if (filter != null) {
 				TransformLangParser parser = new TransformLangParser(engineGraph, reporter, new SourceStringReader(filter), "UTF-8", context);
-				new ASTBuilder(engineGraph, in, out, parser.getFunctions(), reporter, context).resolveAST(parser.StartExpression());
+				CLVFStartExpression expression = parser.StartExpression();
+				new ASTBuilder(engineGraph, in, out, parser.getFunctions(), reporter, context).resolveAST(expression);
+				expression.jjtAccept(new TypeChecker(reporter, parser.getFunctions(), TLFunctionPluginRepository.getAllFunctions()), null);
 			}
 		} catch (Exception e) {
 			return e.toString();
