@@ -77,8 +77,8 @@ public class TypeChecker extends NavigatingVisitor {
 				error(node, "A variable of type " + c.get(0).name() + " cannot iterate over " + collection.name());
 			}
 		} else if (node instanceof CLVFVariableDeclaration) {
-			if (c.size() > 1 && !fits(c.get(0), c.get(1))) {
-				error(node, "Cannot assign " + name(c.get(1)) + " to " + name(c.get(0)));
+			if (c.size() > 1) {
+				requireAssignable(node, c.get(0), c.get(1));
 			}
 			return node.getType();
 		} else if (node instanceof CLVFFieldAccessExpression || node instanceof CLVFMemberAccessExpression || node instanceof CLVFDictionaryNode
@@ -140,8 +140,8 @@ public class TypeChecker extends NavigatingVisitor {
 			SimpleNode left = (SimpleNode) node.jjtGetChild(0);
 			boolean byName = left instanceof CLVFFieldAccessExpression ? ((CLVFFieldAccessExpression) left).isWildcard()
 					: left instanceof CLVFMemberAccessExpression && ((CLVFMemberAccessExpression) left).isWildcard();
-			if (!byName && !fits(c.get(0), c.get(1))) {
-				error(node, "Cannot assign " + name(c.get(1)) + " to " + name(c.get(0)));
+			if (!byName) {
+				requireAssignable(node, c.get(0), c.get(1));
 			}
 			return c.get(1);
 		}
@@ -222,6 +222,12 @@ public class TypeChecker extends NavigatingVisitor {
 			error(node, "Incompatible types " + a.name() + " and " + b.name() + " in " + what);
 		}
 		return common;
+	}
+
+	private void requireAssignable(SimpleNode node, TLType target, TLType value) {
+		if (!fits(target, value)) {
+			error(node, "Cannot assign " + name(value) + " to " + name(target));
+		}
 	}
 
 	private void requireBoolean(SimpleNode node, TLType type, String op) {
