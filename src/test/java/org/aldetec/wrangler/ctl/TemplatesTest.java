@@ -11,15 +11,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.aldetec.ctl.ASTBuilder;
 import org.aldetec.ctl.ASTPrinter;
 import org.aldetec.ctl.ProblemReporter;
 import org.aldetec.ctl.SourceStringReader;
 import org.aldetec.ctl.TLContext;
 import org.aldetec.ctl.TransformLangParser;
-import org.aldetec.ctl.TypeChecker;
 import org.aldetec.ctl.ASTnode.CLVFStart;
-import org.aldetec.ctl.extensions.TLFunctionPluginRepository;
 import org.aldetec.graph.TransformationGraph;
 import org.aldetec.metadata.DataFieldMetadata;
 import org.aldetec.metadata.DataFieldType;
@@ -76,10 +73,7 @@ class TemplatesTest {
 		out.addFieldFast(new DataFieldMetadata("born", DataFieldType.DATE, null));
 		String code = "function integer transform() {\n\tlong x = \"text\";\n\t$out.0.born = 5L;\n\treturn ALL;\n}";
 		ProblemReporter reporter = new ProblemReporter();
-		TransformLangParser parser = new TransformLangParser(null, reporter, new SourceStringReader(code), "UTF-8", new TLContext());
-		CLVFStart start = parser.Start();
-		new ASTBuilder(null, new DataRecordMetadata[0], new DataRecordMetadata[] { out }, parser.getFunctions(), reporter, new TLContext()).resolveAST(start);
-		start.jjtAccept(new TypeChecker(reporter, parser.getFunctions(), TLFunctionPluginRepository.getAllFunctions()), null);
+		JobTestSupport.typeCheck(null, new DataRecordMetadata[0], new DataRecordMetadata[] { out }, code, reporter);
 		assertEquals("[ERROR [2:2] Cannot assign string to long, ERROR [3:14] Cannot assign long to date]",
 				reporter.getDiagnosticMessages().toString());
 	}
@@ -140,10 +134,7 @@ class TemplatesTest {
 					out[0].addFieldFast(new DataFieldMetadata("errorMessage", DataFieldType.STRING, null));
 				}
 				ProblemReporter reporter = new ProblemReporter();
-				TransformLangParser parser = new TransformLangParser(engineGraph, reporter, new SourceStringReader(code), "UTF-8", new TLContext());
-				CLVFStart start = parser.Start();
-				new ASTBuilder(engineGraph, in, out, parser.getFunctions(), reporter, new TLContext()).resolveAST(start);
-				start.jjtAccept(new TypeChecker(reporter, parser.getFunctions(), TLFunctionPluginRepository.getAllFunctions()), null);
+				CLVFStart start = JobTestSupport.typeCheck(engineGraph, in, out, code, reporter);
 				assertEquals("[]", reporter.getDiagnosticMessages().toString(), component.getId() + "\n" + code);
 				String printed = ASTPrinter.print(start, "\t", true);
 				CLVFStart again = new TransformLangParser(engineGraph, reporter, new SourceStringReader(printed), "UTF-8", new TLContext()).Start();

@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 
 import org.aldetec.ctl.ASTBuilder;
 import org.aldetec.ctl.ASTPrinter;
+import org.aldetec.ctl.ParseException;
 import org.aldetec.ctl.ProblemReporter;
 import org.aldetec.ctl.SourceStringReader;
 import org.aldetec.ctl.TLContext;
@@ -152,10 +153,7 @@ public final class JobTestSupport {
 			String transform = component.getProperties().get("transform");
 			String filter = component.getProperties().get("filterExpression");
 			if (transform != null) {
-				TransformLangParser parser = new TransformLangParser(engineGraph, reporter, new SourceStringReader(transform), "UTF-8", context);
-				CLVFStart start = parser.Start();
-				new ASTBuilder(engineGraph, in, out, parser.getFunctions(), reporter, context).resolveAST(start);
-				start.jjtAccept(new TypeChecker(reporter, parser.getFunctions(), TLFunctionPluginRepository.getAllFunctions()), null);
+				CLVFStart start = typeCheck(engineGraph, in, out, transform, reporter);
 				if (graph != null && !transform.contains("\n//")) {
 					printed = ASTPrinter.print(start, "\t", true);
 					printed = printed.equals(transform) ? "" : printed;
@@ -170,6 +168,16 @@ public final class JobTestSupport {
 			return e.toString();
 		}
 		return reporter.getDiagnosticMessages().stream().map(Object::toString).collect(Collectors.joining("; ")) + printed;
+	}
+
+	/** Parses a CTL program, resolves it against the graph and the records and type-checks it; problems go to the reporter. */
+	public static CLVFStart typeCheck(TransformationGraph graph, DataRecordMetadata[] in, DataRecordMetadata[] out, String code,
+			ProblemReporter reporter) throws ParseException {
+		TransformLangParser parser = new TransformLangParser(graph, reporter, new SourceStringReader(code), "UTF-8", new TLContext());
+		CLVFStart start = parser.Start();
+		new ASTBuilder(graph, in, out, parser.getFunctions(), reporter, new TLContext()).resolveAST(start);
+		start.jjtAccept(new TypeChecker(reporter, parser.getFunctions(), TLFunctionPluginRepository.getAllFunctions()), null);
+		return start;
 	}
 
 	private static URL url(String context) {
