@@ -155,8 +155,9 @@ public class XLSSpreadsheetParser implements SpreadsheetParser{
     		xlsRegistry = new XLSRegistry(new RecordFactoryInputStream(dis, true));
     	} catch (EncryptedDocumentException e) {
     		throw new IOException(e.getMessage());
+    	} finally {
+            dis.close();
     	}
-        dis.close();
     	formatter = new CellValueFormatter();
     	
         /*number of sheets in input file (both empty and nonempty)*/
@@ -186,7 +187,12 @@ public class XLSSpreadsheetParser implements SpreadsheetParser{
     public void setInput(String fileURL, String password) throws IOException {
     	this.password = password;
         npoifs = new POIFSFileSystem(new File(fileURL));
-        setup();
+        try {
+            setup();
+        } catch (IOException | RuntimeException e) {
+            npoifs.close();
+            throw e;
+        }
     }
     
     public void setInput(InputStream inputStream, String password) throws IOException {
@@ -525,6 +531,8 @@ public class XLSSpreadsheetParser implements SpreadsheetParser{
             		cell.setValue(value);
             		cell.setFormattedValue(value);
             		style = xlsRegistry.getCellStyle(boolErrRec.getXFIndex());
+            		cell.setStyle(style);
+            		cell.setFont(style.getFont());
                     row.add(cell);
                     cell.setCoordinates(new CellCoordinates(rowNumber, colIdx));
                     cell.setMergeOffset(isMergeBeginning(rowNumber, colIdx));

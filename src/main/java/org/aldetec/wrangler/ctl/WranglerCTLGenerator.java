@@ -512,7 +512,7 @@ public class WranglerCTLGenerator {
 			
 			columnLabelsFilling.append(indent).append("columnLabels['");
 			columnLabelsFilling.append(field.getName()).append("'] = '");
-			columnLabelsFilling.append(field.getLabelOrName()).append("';\n");
+			columnLabelsFilling.append(field.getLabelOrName().replace("'", "\\'")).append("';\n");
 			
 			if (firstNonWranglerField == null && !field.getName().equals("wranglerId")) {
 				firstNonWranglerField = field;
@@ -521,7 +521,7 @@ public class WranglerCTLGenerator {
 		
 		String ctl = CONNECTOR_TARGET_FAIL_CODE;
 		ctl = ctl.replace(indent + "<FILL_FIELD_LABELS_HERE>\n", columnLabelsFilling);
-		ctl = ctl.replace("<REPLACE_FIRST_FIELD_LABEL_HERE>", firstNonWranglerField.getLabelOrName());
+		ctl = ctl.replace("<REPLACE_FIRST_FIELD_LABEL_HERE>", firstNonWranglerField.getLabelOrName().replace("'", "\\'"));
 		
 		return ctl.toString();
 	}

@@ -12,7 +12,7 @@ public class CreditCardValidator {
 
     public boolean validateChecksum(String number) {
         String parsed = parseNumber(number);
-        return luhnChecksumVerify(parsed);
+        return !parsed.isEmpty() && luhnChecksumVerify(parsed);
     }
 
     private String parseNumber(String input) {

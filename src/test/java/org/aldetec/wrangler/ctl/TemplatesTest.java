@@ -55,7 +55,9 @@ class TemplatesTest {
 	void everyTemplateResolvesAgainstItsComponentsMetadata() throws Exception {
 		StepRepository.init();
 		Files.writeString(tmp.resolve("people.csv"), "name,age,born\nalice,34,01.03.1990\n");
-		connectorMetadata.addFieldFast(new DataFieldMetadata("name", DataFieldType.STRING, null));
+		DataFieldMetadata name = new DataFieldMetadata("name", DataFieldType.STRING, null);
+		name.setLabel("customer's name");
+		connectorMetadata.addFieldFast(name);
 		connectorMetadata.addFieldFast(new DataFieldMetadata("age", DataFieldType.INTEGER, null));
 		connectorMetadata.addFieldFast(new DataFieldMetadata("score", DataFieldType.NUMBER, null));
 		for (ErrorHandling handling : ErrorHandling.values()) {

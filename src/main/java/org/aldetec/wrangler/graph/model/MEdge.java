@@ -15,6 +15,7 @@ public class MEdge extends MIdentifiable {
 	public MEdge(String edgeId, MComponent sourceComponent, MComponent targetComponent, MMetadata metadata) {
 		super(sourceComponent.getPhase().getGraph().generateUniqueId(edgeId));
 		if (!getId().equals(edgeId)) {
+			sourceComponent.getPhase().getGraph().elementRemoved(this);
 			MEdge origEdge = sourceComponent.getPhase().getGraph().getEdge(edgeId);
 			if (origEdge != null) {
 				throw new EdgeIdOccupiedException("Edge with ID '" + edgeId + "' already exists. Make sure to generate unique ID for every edge.");

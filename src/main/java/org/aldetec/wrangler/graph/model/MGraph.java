@@ -114,7 +114,7 @@ public class MGraph {
 				// no problem, use the default nameBase = name and uniqueId = 1
 			}
 		}
-		String uniqueName = nameBase;
+		String uniqueName = name;
 		while (occupiedNames.contains(uniqueName)) {
 			uniqueName = nameBase + "_" + (uniqueId++);
 		}

@@ -125,6 +125,7 @@ public class MMetadataField {
 	public MMetadataField createCopy() {
 		MMetadataField copy = new MMetadataField(name, label, type);
 		copy.properties.putAll(properties);
+		copy.containerType = containerType;
 		return copy;
 	}
 	

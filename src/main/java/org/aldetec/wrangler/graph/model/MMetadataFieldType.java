@@ -107,6 +107,8 @@ public enum MMetadataFieldType {
 			return INTEGER;
 		case NUMBER:
 			return NUMBER;
+		case VARIANT:
+			return VARIANT;
 		default:
 			throw new IllegalArgumentException("Engine type " + StringUtils.quote(engineType.getName())
 					+ " is not supported in Wrangler");

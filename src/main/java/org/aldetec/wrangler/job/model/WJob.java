@@ -102,11 +102,10 @@ public class WJob extends WIdentifiableElement implements Named {
 		if (isInitialized()) {
 			throw new IllegalStateException("job is already initialized");
 		}
-		this.initialized = true;
-
 		if (formatTable == null) {
 			throw new IllegalStateException("job is missing a format table");
 		}
+		this.initialized = true;
 		
 		int stageNum = 1;
 		for (WStage stage : stages) {

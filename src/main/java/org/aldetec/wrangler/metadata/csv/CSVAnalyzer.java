@@ -188,6 +188,9 @@ public class CSVAnalyzer extends SourceAnalyzer {
 	        		if(buf[position] == resultGuess.getFieldDelimiterChar() && position == 0) {
 		        		values.add("");
 		                valuestart = position + 1;
+		                if(buf.length == 1) { // the record is a lone delimiter: two empty fields
+		                	values.add("");
+		                }
 		    			continue;
 	        		}
 	        		if (buf[position] == resultGuess.getFieldDelimiterChar() && buf[position-1] != '\\' && !inQuotes) {
@@ -350,7 +353,9 @@ public class CSVAnalyzer extends SourceAnalyzer {
         FieldDelimiter delimiter = new FieldDelimiter('x', 0);
         double maxScore = 0;
         for (Map.Entry<FieldDelimiter, Double> score : scores.entrySet()) {
-            if (maxScore < score.getValue() || (maxScore == score.getValue() && preferredDelimiters.indexOf(score.getKey().getDelimiter()) > -1)) {
+            int priority = preferredDelimiters.indexOf(score.getKey().getDelimiter());
+            int currentPriority = preferredDelimiters.indexOf(delimiter.getDelimiter());
+            if (maxScore < score.getValue() || (maxScore == score.getValue() && priority > -1 && (currentPriority == -1 || priority <= currentPriority))) {
                 maxScore = score.getValue();
                 delimiter = score.getKey();
             }

@@ -54,6 +54,7 @@ class MMetadataTest {
 		MMetadata meta = metadata(graph, "Metadata0", "a b", "a_b");
 		Map<String, String> dateFormat = new HashMap<>(Map.of("format", "dd.MM.yyyy", "locale", "cs.CZ", "timeZone", "UTC", "x", "y"));
 		meta.addField(new MMetadataField("d", null, DATE, dateFormat), 2);
+		meta.getField("a_b").setContainerType(MMetadataFieldContainerType.LIST);
 
 		MMetadata copy = meta.createCopy("Metadata0");
 		copy.getField("d").setType(DECIMAL);
@@ -63,6 +64,18 @@ class MMetadataTest {
 		assertEquals(namesAndLabels(meta), namesAndLabels(copy));
 		assertEquals(Map.of("x", "y", "length", "32", "scale", "10"), copy.getField("d").getProperties());
 		assertEquals("dd.MM.yyyy", meta.getField("d").getProperties().get("format"));
+		assertEquals(MMetadataFieldContainerType.LIST, copy.getField("a_b").getContainerType());
+	}
+
+	@Test
+	void enhancedMetadataRoundTripsThroughEngineMetadata() {
+		MGraph graph = new MGraph("g");
+		MMetadata meta = metadata(graph, "Metadata0", "a");
+		MMetadata.enhanceMetadata(meta);
+
+		MMetadata back = MMetadata.fromEngineMetadata(meta.toEngineMetadata(), graph, "Metadata1", true);
+
+		assertEquals(MMetadataFieldType.VARIANT, back.getField(MMetadataField.ERRORS_FIELD).getType());
 	}
 
 	@Test

@@ -53,7 +53,7 @@ class PreviewTest {
 
 	private final WranglerMetadataProvider provider = JobTestSupport.PROVIDER;
 
-	/** Keeps one cache file per source parameters and record limit in a folder. */
+	/** Keeps one cache file per source parameters hash in a folder. */
 	private final SourceCacheProvider cache = new SourceCacheProvider() {
 		@Override
 		public Path getExistingCache(WSource source) {
@@ -63,7 +63,7 @@ class PreviewTest {
 
 		@Override
 		public Path newCacheFileName(WSource source) {
-			return tmp.resolve("cache").resolve("source_" + source.parametersHash() + "_" + source.getRecordLimit());
+			return tmp.resolve("cache").resolve("source_" + source.parametersHash());
 		}
 	};
 
@@ -105,6 +105,10 @@ class PreviewTest {
 		assertEquals(Set.of("STAGE__0__STEP__0__SOURCE_CACHE_READER"), marked(second, "debugInput"));
 		assertNull(second.getPhases().get(9999));
 		assertTrue(xml(second).contains("id=\"STAGE__0__STEP__0__SOURCE_CACHE_READER\""));
+
+		source.setRecordLimit(null);
+		MComponent copyAgain = preview(job, 1, 2, cache).getSubgraphInput().getInputEdges().get(0).getSource();
+		assertEquals("SIMPLE_COPY", copyAgain.getType());
 	}
 
 	@Test

@@ -82,7 +82,7 @@ public class WConnectorSource extends WSource implements WDataConnector {
 	
 	@Override
 	public int parametersHash() {
-		return Objects.hash(libraryCode, connectorPath, parameters);
+		return Objects.hash(libraryCode, connectorPath, parameters, getRecordLimit());
 	}
 	
 

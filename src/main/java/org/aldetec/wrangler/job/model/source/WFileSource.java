@@ -1,5 +1,7 @@
 package org.aldetec.wrangler.job.model.source;
 
+import java.util.Objects;
+
 import org.aldetec.component.fileoperation.URIUtils;
 import org.aldetec.wrangler.WranglerMetadataProvider;
 import org.aldetec.wrangler.ctl.WranglerCTLGenerator;
@@ -65,7 +67,7 @@ public abstract class WFileSource extends WSource {
 
 	@Override
 	public int parametersHash() {
-		return filePath.hashCode();
+		return Objects.hash(filePath, getRecordLimit());
 	}
 	
 

@@ -137,7 +137,7 @@ public class StepUtils {
         return true;
     }
 
-    private final static Pattern DECIMAL_REGEXP = Pattern.compile("^[0-9\\.-]+$");
+    private final static Pattern DECIMAL_REGEXP = Pattern.compile("^-?([0-9]+\\.?[0-9]*|\\.[0-9]+)$");
 
     private static boolean isPossibleDecimalLiteral(String value) {
         return DECIMAL_REGEXP.matcher(value).matches();

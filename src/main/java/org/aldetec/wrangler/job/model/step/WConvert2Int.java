@@ -48,7 +48,9 @@ public class WConvert2Int extends AbstractErrorFixingStep {
             if (StringUtils.isEmpty(format)) {
                 return convert(inputEdge, conversionContext, "str2long($" + inputColumnName + ")", MMetadataFieldType.LONG);
             } else {
-                return convert(inputEdge, conversionContext, "str2long($" + inputColumnName + ", \"" + format + "\", \"" + locale + "\")", MMetadataFieldType.LONG);
+                return convert(inputEdge, conversionContext, "str2long($" + inputColumnName + ", "
+                        + StepUtils.createConstant(MMetadataFieldType.STRING, format) + ", "
+                        + StepUtils.createConstant(MMetadataFieldType.STRING, String.valueOf(locale)) + ")", MMetadataFieldType.LONG);
             }
         default:
             reportConversionError("Invalid data type of input column: " + inputField.getType(), "inputColumnName");

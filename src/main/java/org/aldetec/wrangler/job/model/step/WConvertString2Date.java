@@ -37,7 +37,10 @@ public class WConvertString2Date extends AbstractTransformationStep {
     
     @Override
     public MEdge.BetweenStepEdge convertToGraph(MEdge.BetweenStepEdge inputEdge, JobModelConverter.ConversionContext conversionContext) {
-        return convert(inputEdge, conversionContext, "str2date($" + inputColumnName + ", \"" + format + "\", \"" + locale + "\", \"" + timezone + "\")", MMetadataFieldType.DATE);
+        return convert(inputEdge, conversionContext, "str2date($" + inputColumnName + ", "
+                + StepUtils.createConstant(MMetadataFieldType.STRING, String.valueOf(format)) + ", "
+                + StepUtils.createConstant(MMetadataFieldType.STRING, String.valueOf(locale)) + ", "
+                + StepUtils.createConstant(MMetadataFieldType.STRING, String.valueOf(timezone)) + ")", MMetadataFieldType.DATE);
     }
 
     @Override

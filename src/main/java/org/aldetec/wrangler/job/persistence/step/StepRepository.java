@@ -71,8 +71,8 @@ public class StepRepository {
 
 	private static void loadDescriptors() throws IOException, JAXBException {
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(StepRepository.class.getResourceAsStream(INDEX_FILE)))) {
-			while(reader.ready()) {
-				String name = reader.readLine();
+			String name;
+			while((name = reader.readLine()) != null) {
 				// skip empty lines and comments
 				if (StringUtils.isEmpty(name) || name.startsWith("#")) {
 					continue;

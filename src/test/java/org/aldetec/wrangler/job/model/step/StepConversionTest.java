@@ -354,7 +354,9 @@ class StepConversionTest {
 				step("CONVERT_TO_DECIMAL", S, "city", T, "CREATE_NEW:c", "format", "#.#\"", "locale", "en"),
 				step("CONVERT_TO_INTEGER", S, "price", T, "OVERWRITE"),
 				step("POWER", S, "age", T, "CREATE_NEW:p", "power", "0.5"),
-				step("NVL", S, "city", T, "OVERWRITE", "replaceValue", "none"));
+				step("NVL", S, "city", T, "OVERWRITE", "replaceValue", "none"),
+				step("CONVERT_TO_INTEGER", S, "city", T, "CREATE_NEW:i", "format", "#\"", "locale", "en"),
+				step("STRING_TO_DATE", S, "name", T, "CREATE_NEW:dt", "format", "yyyy\\", "locale", "en", "timezone", "UTC"));
 
 		assertTrue(code(graph, 1).contains("$out.0.a = num2str($in.0.age, \"#\", \""), code(graph, 1));
 		assertTrue(code(graph, 2).contains("$out.0.b = toString($in.0.active);"), code(graph, 2));
@@ -367,6 +369,8 @@ class StepConversionTest {
 		assertTrue(code(graph, 6).contains("$out.0.city = nvl(length($in.0.city) == 0L ? null : $in.0.city, \"none\");"), code(graph, 6));
 		assertEquals("name:string city:string c:decimal age:integer p:decimal a:string price:integer born:date active:boolean b:string",
 				columns(graph, 6));
+		assertTrue(code(graph, 7).contains("$out.0.i = str2long($in.0.city, \"#\\\"\", \"en\");"), code(graph, 7));
+		assertTrue(code(graph, 8).contains("$out.0.dt = str2date($in.0.name, \"yyyy\\\\\", \"en\", \"UTC\");"), code(graph, 8));
 	}
 
 	private void assertStepError(WStep step, String message, String property) {

@@ -24,7 +24,7 @@ public class DatetimeAmount extends DelimitedProperty {
 	    String[] segments = parseSegments(value);
         try {
             return new DatetimeAmount(Long.parseLong(segments[0]), DateFieldEnum.valueOf(segments[1].toUpperCase()));
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             throw new IllegalArgumentException("Invalid amount value: " + value);
         }
 	}

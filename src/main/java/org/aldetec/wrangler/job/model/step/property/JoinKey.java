@@ -86,7 +86,7 @@ public class JoinKey {
 		}
 		for (String keyPair : Arrays.asList(value.split(DELIMITER))) {
             String[] pair = keyPair.split(PAIR_DELIMITER);
-            if (pair.length == 1 || pair.length == 2 && "".equals(pair[1])) {
+            if (pair.length != 2 || "".equals(pair[1])) {
                 throw new IllegalArgumentException("Join key is missing target column or has wrong format: " + value);
             }
             result.getColumnMapping().put(pair[0], pair[1]);
