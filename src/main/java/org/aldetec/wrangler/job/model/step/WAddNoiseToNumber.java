@@ -60,8 +60,8 @@ public class WAddNoiseToNumber extends AbstractTransformationStep {
                 addNoiseExpression = "addNoise($" + inputColumnName + ", " + noiseAmount.getValue() + ")";
             }
 
-            String format = (String) inputField.getProperties().get("format");
-            String locale = (String) inputField.getProperties().get("locale");
+            String format = inputField.getProperties().get("format");
+            String locale = inputField.getProperties().get("locale");
 
             int maxDecimalDigits = NumericFormatterFactory.createNumberFormatter(format, locale).getMaximumFractionDigits();
 
