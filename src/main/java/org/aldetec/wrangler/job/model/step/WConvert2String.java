@@ -28,14 +28,14 @@ public class WConvert2String extends AbstractErrorFixingStep {
 
         switch (inputField.getType()) {
             case DATE:
-                String format = (String) inputField.getProperties().get("format");
-                String locale = (String) inputField.getProperties().get("locale");
-                String timezone = (String) inputField.getProperties().get("timeZone");
+                String format = inputField.getProperties().get("format");
+                String locale = inputField.getProperties().get("locale");
+                String timezone = inputField.getProperties().get("timeZone");
                 return convert(inputEdge, conversionContext, "date2str($" + inputColumnName + ", \"" + format + "\", \"" + locale + "\", \"" + timezone + "\")", MMetadataFieldType.STRING);
             case LONG:
             case DECIMAL:
-                format = (String) inputField.getProperties().get("format");
-                locale = (String) inputField.getProperties().get("locale");
+                format = inputField.getProperties().get("format");
+                locale = inputField.getProperties().get("locale");
                 return convert(inputEdge, conversionContext, "num2str($" + inputColumnName + ", \"" + format.toString() + "\", \"" + locale + "\")", MMetadataFieldType.STRING);
             case BOOLEAN:
                 return convert(inputEdge, conversionContext, "toString($" + inputColumnName + ")", MMetadataFieldType.STRING);
