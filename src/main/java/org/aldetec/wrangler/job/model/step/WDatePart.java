@@ -32,7 +32,7 @@ public class WDatePart extends AbstractTransformationStep {
         if (inputField == null) {
             reportConversionError("Column " + StringUtils.apostrophe(inputColumnName) + " doesn't exist", "inputColumnName");
         }
-        String timezone = (String) inputField.getProperties().get("timeZone");
+        String timezone = inputField.getProperties().get("timeZone");
         return convert(inputEdge, conversionContext, part.getCTLFunctionName() + "($" + inputColumnName + ", \"" + timezone + "\")", MMetadataFieldType.LONG);
     }
 
