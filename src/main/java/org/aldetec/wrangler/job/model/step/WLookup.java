@@ -11,7 +11,6 @@ import org.aldetec.util.string.StringUtils;
 import org.aldetec.wrangler.ctl.WranglerCTLGenerator;
 import org.aldetec.wrangler.graph.model.GraphModelUtils;
 import org.aldetec.wrangler.graph.model.MComponent;
-import org.aldetec.wrangler.graph.model.MEdge;
 import org.aldetec.wrangler.graph.model.MEdge.BetweenStepEdge;
 import org.aldetec.wrangler.graph.model.MMetadata;
 import org.aldetec.wrangler.graph.model.MMetadataField;
@@ -62,7 +61,7 @@ public class WLookup extends WSourceStep {
 		List<String> masterFieldsList = new ArrayList<String>();
 		Map<String, String> addedFieldsMapping = new HashMap<String, String>();
 		MMetadata outputMetadata = createOutputMetadata(inputEdge.getMetadata(),
-				((MEdge) lookupKeys.getInputEdges().get(0)).getMetadata(),
+				lookupKeys.getInputEdges().get(0).getMetadata(),
 				masterFieldsList, addedFieldsMapping, conversionContext.getUsageTracker());
 		phase.getGraph().addMetadata(outputMetadata);
 		
@@ -77,7 +76,7 @@ public class WLookup extends WSourceStep {
 		
 		Map<String, String> slaveKeysMapping = new HashMap<String, String>();
 		MMetadata lookupKeysMetadata = createMetadataWithKeys(
-				((MEdge) lookupKeys.getInputEdges().get(0)).getMetadata(), lookupKey.getListOfSlaveColumns(),
+				lookupKeys.getInputEdges().get(0).getMetadata(), lookupKey.getListOfSlaveColumns(),
 				slaveKeysMapping, conversionContext.getUsageTracker());
 		phase.getGraph().addMetadata(lookupKeysMetadata);
 		lookupKeys.connectOutputEdge(0, lookup, 1, lookupKeysMetadata, getStage().getNumber(), getNumber(), "_fromKeys");
