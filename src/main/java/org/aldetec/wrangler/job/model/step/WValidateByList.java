@@ -59,15 +59,13 @@ public class WValidateByList extends AbstractValidationStep {
 			}
 		}
 
-		String transformCode = WranglerCTLGenerator.validateListTransform(
+		return WranglerCTLGenerator.validateListTransform(
 				this.inputColumnName,
 				this.errorMessage,
 				allowedValues,
 				this.ignoreCase,
 				this.acceptEmpty,
 				StepContext.of(this, inputMetadata));
-
-		return transformCode;
 	}
 
 	@Override
