@@ -20,8 +20,8 @@ public class WRound extends AbstractTransformationStep {
 	public WRound() {
 	}
 	
-	public void setPrecision(String power) {
-		this.precision = power;
+	public void setPrecision(String precision) {
+		this.precision = precision;
 	}
 	
 	@Override
