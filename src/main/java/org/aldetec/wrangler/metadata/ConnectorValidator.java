@@ -14,6 +14,7 @@ import org.aldetec.metadata.DataFieldType;
 import org.aldetec.metadata.DataRecordMetadata;
 import org.aldetec.util.Pair;
 import org.aldetec.util.primitive.TypedProperties;
+import org.aldetec.wrangler.graph.model.MMetadataField;
 import org.aldetec.wrangler.job.model.source.WConnectorSource;
 import org.aldetec.wrangler.job.model.target.WConnectorTarget;
 
@@ -113,7 +114,7 @@ public class ConnectorValidator {
 			TypedProperties properties = fieldMetadata.getFieldProperties();
 			Integer length = properties.getIntProperty("length");
 			Integer scale = properties.getIntProperty("scale");
-			if (length == null || length != 32 || scale == null || scale != 10) {
+			if (length == null || length != MMetadataField.DECIMAL_PRECISION || scale == null || scale != MMetadataField.DECIMAL_SCALE) {
 				throw new ValidationException("Decimal field " + fieldMetadata.getLabelOrName() + " in input metadata has unsupported length or scale");
 			}
 		}
