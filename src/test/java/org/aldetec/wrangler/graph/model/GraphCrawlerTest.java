@@ -30,7 +30,7 @@ class GraphCrawlerTest {
 		for (String name : List.of("reader", "copy", "cache", "step1", "step2", "lookup", "concat", "writer", "list", "xls")) {
 			c.put(name, phase.addComponent("STAGE__1__STEP__1__" + name, "T", name));
 		}
-		c.put("move", graph.getOrCreatePhase(9999).addComponent("STAGE__1__STEP__1__move", "MOVE_FILES", "move"));
+		c.put("move", graph.getOrCreatePhase(GraphModelUtils.POST_PROCESS_PHASE_NUMBER).addComponent("STAGE__1__STEP__1__move", "MOVE_FILES", "move"));
 		String[][] edges = { { "reader", "copy" }, { "copy", "in" }, { "copy:1", "cache" }, { "in", "step1" }, { "step1", "step2" },
 				{ "lookup", "step2:1" }, { "step2", "out" }, { "out", "concat" }, { "concat", "writer" }, { "list", "xls" }, { "xls", "concat:1" } };
 		for (String[] edge : edges) {
