@@ -27,6 +27,7 @@ import org.aldetec.metadata.DataRecordMetadata;
 import org.aldetec.wrangler.SourceCacheProvider;
 import org.aldetec.wrangler.WranglerMetadataProvider;
 import org.aldetec.wrangler.graph.model.GraphModelSerializer;
+import org.aldetec.wrangler.graph.model.GraphModelUtils;
 import org.aldetec.wrangler.graph.model.MComponent;
 import org.aldetec.wrangler.graph.model.MSubgraph;
 import org.aldetec.wrangler.job.model.JobModelConverter.JobConversionResult;
@@ -88,7 +89,7 @@ class PreviewTest {
 				.getInputEdges().get(0).getSource().getType());
 		MComponent writer = copy.getOutputEdges().get(1).getTarget();
 		assertEquals(List.of("CLOVER_WRITER", cacheFile + ".${RUN_ID}"), List.of(writer.getType(), writer.getProperties().get("fileURL")));
-		MComponent move = first.getPhases().get(9999).getComponents().iterator().next();
+		MComponent move = first.getPhases().get(GraphModelUtils.POST_PROCESS_PHASE_NUMBER).getComponents().iterator().next();
 		assertEquals(List.of("MOVE_FILES", cacheFile + ".${RUN_ID}", cacheFile.toString()),
 				List.of(move.getType(), move.getProperties().get("sourceURL"), move.getProperties().get("targetURL")));
 		assertEquals(Set.of("STAGE__0__STEP__0__SOURCE", "STAGE__0__STEP__0__SOURCE_TYPE_CONVERTER", "STAGE__0__STEP__0__SOURCE_ROW_FILLER",
@@ -103,7 +104,7 @@ class PreviewTest {
 		assertEquals(List.of("CLOVER_READER", cacheFile.toString(), "50"),
 				List.of(reader.getType(), reader.getProperties().get("fileURL"), reader.getProperties().get("numRecords")));
 		assertEquals(Set.of("STAGE__0__STEP__0__SOURCE_CACHE_READER"), marked(second, "debugInput"));
-		assertNull(second.getPhases().get(9999));
+		assertNull(second.getPhases().get(GraphModelUtils.POST_PROCESS_PHASE_NUMBER));
 		assertTrue(xml(second).contains("id=\"STAGE__0__STEP__0__SOURCE_CACHE_READER\""));
 
 		source.setRecordLimit(null);
@@ -118,7 +119,7 @@ class PreviewTest {
 
 		assertEquals(List.of("STAGE__1__STEP__1__TRIM", "SUBGRAPH_OUTPUT"), chainFrom(preview(job, 1, 1, null).getSubgraphInput()));
 		assertEquals(List.of("STAGE__1__STEP__1__TRIM", "STAGE__1__STEP__2__UPPERCASE", "STAGE__1__STEP__3__EXPRESSION",
-				"STAGE__888888888__STEP__888888888__MAPPER_MAPPER", "SUBGRAPH_OUTPUT"), chainFrom(preview(job, 1, 888888888, null).getSubgraphInput()));
+				"STAGE__888888888__STEP__888888888__MAPPER_MAPPER", "SUBGRAPH_OUTPUT"), chainFrom(preview(job, 1, GraphModelUtils.TARGET_MAPPER_STEP_NUMBER, null).getSubgraphInput()));
 		assertFalse(Files.exists(tmp.resolve("out.csv.fmt")));
 	}
 
