@@ -16,7 +16,6 @@ import org.aldetec.ctl.NavigatingVisitor;
 import org.aldetec.ctl.data.TLType;
 import org.aldetec.wrangler.graph.model.GraphModelUtils;
 import org.aldetec.wrangler.graph.model.MComponent;
-import org.aldetec.wrangler.graph.model.MEdge;
 import org.aldetec.wrangler.graph.model.MMetadata;
 
 /**
@@ -64,12 +63,12 @@ public class MappingTransformRewriter extends NavigatingVisitor {
 		functionName = "step" + stepNumber + "Transform";
 				
 		// build the record parameter declarations
-		MMetadata metaIn = ((MEdge) originalComponent.getInputEdges().get(0)).getMetadata();
+		MMetadata metaIn = originalComponent.getInputEdges().get(0).getMetadata();
 		CLVFType inRecType = new CLVFType(TLType.forRecord(metaIn.toEngineMetadata()));
 		inRecType.setMetadataName(metaIn.getName());
 		inRec = WranglerCTLGenerator.variableDeclaration(inRecType, "inRec");
 		
-		MMetadata metaOut = ((MEdge) originalComponent.getOutputEdges().get(0)).getMetadata();
+		MMetadata metaOut = originalComponent.getOutputEdges().get(0).getMetadata();
 		CLVFType outRecType = new CLVFType(TLType.forRecord(metaOut.toEngineMetadata()));
 		outRecType.setMetadataName(metaOut.getName());
 		outRec = WranglerCTLGenerator.variableDeclaration(outRecType, "outRec");
