@@ -44,6 +44,7 @@ import org.aldetec.ctl.ASTnode.Node;
 import org.aldetec.ctl.ASTnode.SimpleNode;
 import org.aldetec.ctl.ErrorMessage;
 import org.aldetec.ctl.ProblemReporter;
+import org.aldetec.ctl.TransformLangParserConstants;
 import org.aldetec.ctl.data.TLType;
 import org.aldetec.ctl.data.TLTypePrimitive;
 import org.aldetec.exception.AldetecRuntimeException;
@@ -116,7 +117,7 @@ public class WranglerCTLGenerator {
 	
 	private static CLVFUnaryNonStatement not(SimpleNode statement) {
 		CLVFUnaryNonStatement not = new CLVFUnaryNonStatement();
-		not.setOperator(42);
+		not.setOperator(TransformLangParserConstants.NOT);
 		not.addChild(statement);
 		return not;
 	}
@@ -276,27 +277,27 @@ public class WranglerCTLGenerator {
 	private static CLVFLiteral nullLiteral() {
 		CLVFLiteral literal = new CLVFLiteral();
 		literal.setType(TLTypePrimitive.NULL);
-		literal.setValue(26, "null");
+		literal.setValue(TransformLangParserConstants.NULL_LITERAL, "null");
 		return literal;
 	}
 
 	protected static CLVFLiteral integerLiteral(String value) {
 		CLVFLiteral literal = new CLVFLiteral();
-		literal.setValue(15, value);
+		literal.setValue(TransformLangParserConstants.INTEGER_LITERAL, value);
 		literal.setType(TLTypePrimitive.INTEGER);
 		return literal;
 	}
 
 	private static CLVFLiteral longLiteral(String value) {
 		CLVFLiteral literal = new CLVFLiteral();
-		literal.setValue(16, value);
+		literal.setValue(TransformLangParserConstants.LONG_LITERAL, value);
 		literal.setType(TLTypePrimitive.LONG);
 		return literal;
 	}
 
 	private static CLVFLiteral decimalLiteral(String value) {
 		CLVFLiteral literal = new CLVFLiteral();
-		literal.setValue(17, value);
+		literal.setValue(TransformLangParserConstants.DECIMAL_LITERAL, value);
 		literal.setType(TLTypePrimitive.DECIMAL);
 		return literal;
 	}
@@ -314,7 +315,7 @@ public class WranglerCTLGenerator {
 		if (enableCtlEscapeSequences) {
 			value = StringUtils.stringToSpecCharStrict(value);
 		}
-		literal.setValue(22, value);
+		literal.setValue(TransformLangParserConstants.STRING_LITERAL, value);
 		literal.setType(TLTypePrimitive.STRING);
 		return literal;
 	}
@@ -331,14 +332,14 @@ public class WranglerCTLGenerator {
 
 	private static CLVFLiteral booleanLiteral(String value) {
 		CLVFLiteral literal = new CLVFLiteral();
-		literal.setValue(23, value);
+		literal.setValue(TransformLangParserConstants.BOOLEAN_LITERAL, value);
 		literal.setType(TLTypePrimitive.BOOLEAN);
 		return literal;
 	}
 	
 	private static CLVFLiteral datetimeLiteral(String value) {
 		CLVFLiteral literal = new CLVFLiteral();
-		literal.setValue(25, value);
+		literal.setValue(TransformLangParserConstants.DATETIME_LITERAL, value);
 		literal.setType(TLTypePrimitive.DATETIME);
 		return literal;
 	}
@@ -434,7 +435,7 @@ public class WranglerCTLGenerator {
 
 	private static CLVFComparison equal(SimpleNode left, SimpleNode right) {
 		CLVFComparison equal = new CLVFComparison();
-		equal.setOperator(43);
+		equal.setOperator(TransformLangParserConstants.EQUAL);
 		equal.addChild(left);
 		equal.addChild(right);
 		return equal;
@@ -442,7 +443,7 @@ public class WranglerCTLGenerator {
 	
 	private static CLVFComparison notEqual(SimpleNode left, SimpleNode right) {
 		CLVFComparison equal = new CLVFComparison();
-		equal.setOperator(44);
+		equal.setOperator(TransformLangParserConstants.NON_EQUAL);
 		equal.addChild(left);
 		equal.addChild(right);
 		return equal;
@@ -450,7 +451,7 @@ public class WranglerCTLGenerator {
 	
 	protected static CLVFComparison lessThan(SimpleNode left, SimpleNode right) {
 		CLVFComparison lt = new CLVFComparison();
-		lt.setOperator(45);
+		lt.setOperator(TransformLangParserConstants.LESS_THAN);
 		lt.addChild(left);
 		lt.addChild(right);
 		return lt;
@@ -904,8 +905,8 @@ public class WranglerCTLGenerator {
 		CLVFCastFunction cast = new CLVFCastFunction();
 		CLVFFunctionCall getRawValue = functionCall("w__getRawValue", inputRecord(), stringLiteral(fieldName));
 		cast.addChild(getRawValue);
-		CLVFVariableTypeLiteral typeLiteral = new CLVFVariableTypeLiteral(81);
-		typeLiteral.setType(81);
+		CLVFVariableTypeLiteral typeLiteral = new CLVFVariableTypeLiteral(TransformLangParserConstants.STRING_VAR);
+		typeLiteral.setType(TransformLangParserConstants.STRING_VAR);
 		typeLiteral.setType(TLTypePrimitive.STRING);
 		cast.addChild(typeLiteral);
 		return cast;
@@ -1215,7 +1216,7 @@ public class WranglerCTLGenerator {
 		int fieldIndex = 0;
 		for (String outputFieldName : outputFieldNames) {
 			CLVFComparison condition = new CLVFComparison();
-			condition.setOperator(47);
+			condition.setOperator(TransformLangParserConstants.GREATER_THAN);
 			condition.addChild(functionCall("length", variable("splitData")));
 			condition.addChild(integerLiteral(String.valueOf(fieldIndex)));
 			
@@ -1243,12 +1244,12 @@ public class WranglerCTLGenerator {
 		CLVFVariableDeclaration declInputColumnValue = variableDeclaration(TLTypePrimitive.STRING, inputColumnValueVar, inputField(fieldName));
 		
 		CLVFComparison minCondition = new CLVFComparison();
-		minCondition.setOperator(45);
+		minCondition.setOperator(TransformLangParserConstants.LESS_THAN);
 		minCondition.addChild(functionCall("length", variable(inputColumnValueVar)));
 		minCondition.addChild(integerLiteral(String.valueOf(min)));
 		
 		CLVFComparison maxCondition = new CLVFComparison();
-		maxCondition.setOperator(47);
+		maxCondition.setOperator(TransformLangParserConstants.GREATER_THAN);
 		maxCondition.addChild(functionCall("length", variable(inputColumnValueVar)));
 		maxCondition.addChild(integerLiteral(String.valueOf(max)));
 		
@@ -1389,7 +1390,7 @@ public class WranglerCTLGenerator {
 		if (min != null) {
 			min = StringUtils.unquote(min);
 			minCondition = new CLVFComparison();
-			minCondition.setOperator(includeMin ? 45 : 46);
+			minCondition.setOperator(includeMin ? TransformLangParserConstants.LESS_THAN : TransformLangParserConstants.LESS_THAN_EQUAL);
 
 			if (ignoreCase && fieldType == MMetadataFieldType.STRING) {
 				min = min.toUpperCase();
@@ -1406,7 +1407,7 @@ public class WranglerCTLGenerator {
 		if (max != null) {
 			max = StringUtils.unquote(max);
 			maxCondition = new CLVFComparison();
-			maxCondition.setOperator(includeMax ? 47 : 48);
+			maxCondition.setOperator(includeMax ? TransformLangParserConstants.GREATER_THAN : TransformLangParserConstants.GREATER_THAN_EQUAL);
 			
 			if (ignoreCase && fieldType == MMetadataFieldType.STRING) {
 				max = max.toUpperCase();
@@ -1629,7 +1630,7 @@ public class WranglerCTLGenerator {
 		}
 
 		CLVFComparison nullRecordCondition = new CLVFComparison();
-		nullRecordCondition.setOperator(47);
+		nullRecordCondition.setOperator(TransformLangParserConstants.GREATER_THAN);
 		nullRecordCondition.addChild(functionCall("length", inputRecord(1)));
 		nullRecordCondition.addChild(integerLiteral("0"));
 
