@@ -20,6 +20,7 @@ import org.aldetec.ctl.ProblemReporter;
 import org.aldetec.ctl.SourceStringReader;
 import org.aldetec.ctl.TLContext;
 import org.aldetec.ctl.TransformLangParser;
+import org.aldetec.ctl.TransformLangParserConstants;
 import org.aldetec.ctl.extensions.TLFunctionDescriptor;
 import org.aldetec.ctl.extensions.TLFunctionPluginRepository;
 import org.aldetec.data.Defaults;
@@ -112,16 +113,16 @@ public class ExpressionParser {
 			int tokenKind = literal.getTokenKind();
 			String valueImage = literal.getValueImage();
 			
-			if (tokenKind == 15) {
+			if (tokenKind == TransformLangParserConstants.INTEGER_LITERAL) {
 				// integers
 				//transform to long
-				literal.setValue(16, valueImage + "L");
-			} else if (tokenKind == 20) {
+				literal.setValue(TransformLangParserConstants.LONG_LITERAL, valueImage + "L");
+			} else if (tokenKind == TransformLangParserConstants.FLOATING_POINT_LITERAL) {
 				// decimals
 				char distincterChar = valueImage.charAt(valueImage.length() - 1);
 				
 				if (distincterChar != 'D' && distincterChar != 'd') {
-					literal.setValue(20, valueImage + "D");
+					literal.setValue(TransformLangParserConstants.FLOATING_POINT_LITERAL, valueImage + "D");
 				}
 			}
 			
