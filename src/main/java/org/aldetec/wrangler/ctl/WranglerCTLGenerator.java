@@ -922,8 +922,7 @@ public class WranglerCTLGenerator {
 		CLVFBlock expressionTryBlock = createCommonStructure(targetField, stepContext, usedInputFieldsInExpression);
 		translateExpressionToBlock(targetField, parsedExpression, expressionTryBlock, stepContext);
 		
-		CLVFStart result = getRoot(expressionTryBlock);
-		return result;
+		return getRoot(expressionTryBlock);
 	}
 	
 	public static String getReplaceErrorsTransform(String fieldName, String expression, StepContext stepContext) {
