@@ -442,11 +442,11 @@ public class WranglerCTLGenerator {
 	}
 	
 	private static CLVFComparison notEqual(SimpleNode left, SimpleNode right) {
-		CLVFComparison equal = new CLVFComparison();
-		equal.setOperator(TransformLangParserConstants.NON_EQUAL);
-		equal.addChild(left);
-		equal.addChild(right);
-		return equal;
+		CLVFComparison notEqual = new CLVFComparison();
+		notEqual.setOperator(TransformLangParserConstants.NON_EQUAL);
+		notEqual.addChild(left);
+		notEqual.addChild(right);
+		return notEqual;
 	}
 	
 	protected static CLVFComparison lessThan(SimpleNode left, SimpleNode right) {
@@ -1577,11 +1577,11 @@ public class WranglerCTLGenerator {
 		CLVFAssignment firstRecordFalse = assignment(variable(firstRecordVar), booleanLiteral("false"));
         CLVFVariableDeclaration targetFieldVariable = variableDeclaration(TLTypePrimitive.STRING, TARGET_FIELD_VARIABLE, stringLiteral(targetField));
 		CLVFTryCatchStatement tryCatch = tryCatch(USED_INPUT_FIELD_NAMES_EXPRESSION_VARIABLE, toTargetFieldList(Collections.singletonList(targetField)), null);
-		CLVFBlock tryCatchStatement = (CLVFBlock) tryCatch.jjtGetChild(0);
+		CLVFBlock tryBlock = (CLVFBlock) tryCatch.jjtGetChild(0);
 		CLVFLiteral valueLiteral = stringLiteral(value, false);
 		CLVFAssignment assingValue = assignment(outputField(targetField), valueLiteral);
-		tryCatchStatement.addChild(assingValue);
-		tryCatchStatement.addChild(functionCall("w__removeError", outputRecord(), WranglerCTLGenerator.variable(TARGET_FIELD_VARIABLE)));
+		tryBlock.addChild(assingValue);
+		tryBlock.addChild(functionCall("w__removeError", outputRecord(), WranglerCTLGenerator.variable(TARGET_FIELD_VARIABLE)));
 		
         CLVFBlock thenBlock = block(firstRecordFalse, targetFieldVariable, tryCatch);
 		CLVFIfStatement ifFirstRecord = ifStatement(WranglerCTLGenerator.variable(firstRecordVar), thenBlock);
