@@ -255,7 +255,7 @@ public class JobModelConverter {
 		    	convertTargetMappers(graph, lastStepEdge);
 		    	convertTargets(graph);
 		    } else {
-		    	if (toStep == 888888888) {
+		    	if (toStep == GraphModelUtils.TARGET_MAPPER_STEP_NUMBER) {
 		    		convertTargetMappers(graph, lastStepEdge);
 		    	} else {
 			    	lastStepEdge.connect(graph.getSubgraphOutput(), 0);
@@ -395,7 +395,7 @@ public class JobModelConverter {
 		MEdge.BetweenStepEdge inputEdge = new MEdge.BetweenStepEdge(
 			graph.getSubgraphInput(), 0,
 			graph.getSubgraphInput().getInputEdges().get(0).getMetadata(),
-			1, 0
+			GraphModelUtils.AFTER_SOURCE_EDGE_STAGE_NUM, GraphModelUtils.AFTER_SOURCE_EDGE_STEP_NUM
 		);
 		ConversionContext conversionContext = new ConversionContext();
 		conversionContext.setConversionMode(mode);
@@ -483,7 +483,7 @@ public class JobModelConverter {
         Set<MComponent> debugInput = GraphCrawler.collectLeftComponents(graph.getSubgraphInput(), null, new HashSet<>());
         Set<MComponent> debugOutput = GraphCrawler.collectRightComponents(graph.getSubgraphOutput(), null, new HashSet<>());
         {
-        	MPhase postProcessPhase = graph.getPhases().get(9999);
+        	MPhase postProcessPhase = graph.getPhases().get(GraphModelUtils.POST_PROCESS_PHASE_NUMBER);
         	if (postProcessPhase != null) {
         		postProcessPhase.getComponents().forEach(component -> debugOutput.add(component));
         	}
