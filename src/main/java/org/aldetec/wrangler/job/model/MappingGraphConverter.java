@@ -252,7 +252,7 @@ public class MappingGraphConverter {
 		String id = component.getId();
 		int stage = GraphModelUtils.getStageNumber(id);
 		int step = GraphModelUtils.getStepNumber(id);
-		if (stage <= 0 || step <= 0 || stage >= 888888888 || step >= 888888888 || id.contains("LOOKUP")) {
+		if (stage <= 0 || step <= 0 || stage >= GraphModelUtils.TARGET_MAPPER_STAGE_NUMBER || step >= GraphModelUtils.TARGET_MAPPER_STEP_NUMBER || id.contains("LOOKUP")) {
 			return Optional.empty();
 		} else {
 			return Optional.of(new MergeCandidate(component, stage, step));
@@ -341,20 +341,20 @@ public class MappingGraphConverter {
 		compLastStep.disconnectOutputEdge(0);
 
 		// edge from last step goes to reject router
-		compLastStep.connectOutputEdge(0, rejectRouter, 0, metaWithErrors, 999999999, 999999999, "toRejectRouter");
+		compLastStep.connectOutputEdge(0, rejectRouter, 0, metaWithErrors, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER, "toRejectRouter");
 
 		// edge from router port 0 goes to subgraph output port 0, with metadata modified for mapping output
 		MMetadata metaForOutput = metaWithErrors.modifyForMappingInputOutput(metaWithErrors.getId() + "_forOutput");
 		subgraphOutput.getPhase().getGraph().addMetadata(metaForOutput);
-		rejectRouter.connectOutputEdge(0, subgraphOutput, 0, metaForOutput, 999999999, 999999999, "toSubgraphOutputPort0");
+		rejectRouter.connectOutputEdge(0, subgraphOutput, 0, metaForOutput, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER, "toSubgraphOutputPort0");
 
 		// edge from router port 1 (rejects) goes to reformat (rejects), metadata is unchanged
-		rejectRouter.connectOutputEdge(1, rejectTransformer, 0, metaWithErrors, 999999999, 999999999, "toRejectTransfomer");
+		rejectRouter.connectOutputEdge(1, rejectTransformer, 0, metaWithErrors, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER, "toRejectTransfomer");
 
 		// edge from reformat goes to subgraph output port 1, with metadata modified for mapping rejects
 		MMetadata metaForRejects = metaWithErrors.modifyForMappingRejects(metaWithErrors.getId() + "_forRejects");
 		subgraphOutput.getPhase().getGraph().addMetadata(metaForRejects);
-		rejectTransformer.connectOutputEdge(0, subgraphOutput, 1, metaForRejects, 999999999, 999999999, "toSubgraphOutputPort1");
+		rejectTransformer.connectOutputEdge(0, subgraphOutput, 1, metaForRejects, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER, "toSubgraphOutputPort1");
 	}
 
 	private CLVFStart parseAndValidate(String code, MMetadata inputMetadata, MMetadata outputMetadata) {
