@@ -210,7 +210,7 @@ public class MappingGraphConverter {
 
 		for (MergeCandidate candidate : mergeGroup) {
 			MComponent compOrig = candidate.getComponent();
-			String transOrig = (String) compOrig.getProperties().get("transform");
+			String transOrig = compOrig.getProperties().get("transform");
 			MMetadata metaInput = candidate.getInputMetadata();
 			MMetadata metaOutput = candidate.getOutputMetadata();
 			
