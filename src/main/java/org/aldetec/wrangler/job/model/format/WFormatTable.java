@@ -16,9 +16,8 @@ public class WFormatTable extends WModelElement {
 
 	public SortedMap<String, String> getFormattingProperties(String columnName, WPrimitiveType columnType) {
 		ColumnIdentification columnID = new ColumnIdentification(columnName, columnType);
-		SortedMap<String, String> properties = formatTable.get(columnID);
 		
-		return properties;
+		return formatTable.get(columnID);
 	}
 
 	
