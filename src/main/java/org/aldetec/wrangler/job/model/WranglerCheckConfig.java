@@ -99,11 +99,11 @@ public class WranglerCheckConfig {
 			}
 		}
 		for (WTargetMapper targetMapper: result.getJob().getTargetMappers()) {
-			List<MappingError> currentMapper = result.getCheckConfigMappingErrors(targetMapper);
-			if (firstErrorFound || currentMapper == null) {
-				currentMapper = new ArrayList<>();
+			List<MappingError> mapperErrors = result.getCheckConfigMappingErrors(targetMapper);
+			if (firstErrorFound || mapperErrors == null) {
+				mapperErrors = new ArrayList<>();
 			}
-			checkConfig.mappingErrors.add(currentMapper);
+			checkConfig.mappingErrors.add(mapperErrors);
 		}
 		return checkConfig;
 	}
