@@ -30,8 +30,8 @@ public class FilterAction {
 		return new FilterAction(action);
 	}
 
-	public static String serialize(FilterAction position) {
-		return position.action.name();
+	public static String serialize(FilterAction filterAction) {
+		return filterAction.action.name();
 	}
 	
 	private static Action getEnumValue(String value) {

@@ -52,11 +52,11 @@ public class FilterColumnSelection extends DelimitedProperty {
         return new FilterColumnSelection(selection, columnName);
     }
 
-    public static String serialize(FilterColumnSelection position) {
-        if (position.selection == Selection.SELECT) {
-            return serialize(position.selection.name(), position.columnName);
+    public static String serialize(FilterColumnSelection columnSelection) {
+        if (columnSelection.selection == Selection.SELECT) {
+            return serialize(columnSelection.selection.name(), columnSelection.columnName);
         } else {
-            return serialize(position.selection.name());
+            return serialize(columnSelection.selection.name());
         }
     }
 
