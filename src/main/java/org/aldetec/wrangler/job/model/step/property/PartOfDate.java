@@ -17,8 +17,8 @@ public class PartOfDate {
 	
 	private Part part;
 	
-	private PartOfDate(Part unit) {
-		this.part = unit;
+	private PartOfDate(Part part) {
+		this.part = part;
 	}
 	
 	public String getCTLFunctionName() {
