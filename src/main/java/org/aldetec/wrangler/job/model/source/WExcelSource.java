@@ -16,7 +16,6 @@ import org.aldetec.util.string.StringUtils;
 import org.aldetec.wrangler.WranglerMetadataProvider;
 import org.aldetec.wrangler.graph.model.GraphModelUtils;
 import org.aldetec.wrangler.graph.model.MComponent;
-import org.aldetec.wrangler.graph.model.MEdge;
 import org.aldetec.wrangler.graph.model.MMetadata;
 import org.aldetec.wrangler.graph.model.MMetadataField;
 import org.aldetec.wrangler.job.model.exception.InvalidSheetCoordinatesException;
@@ -155,7 +154,7 @@ public class WExcelSource extends WFileSource {
 		reader.setProperty(SHEET_PROPERTY, quotedSheet);
 		reader.setProperty(ATTITUDE_PROPERTY, SpreadsheetUtils.SpreadsheetAttitude.STREAM.name());
 		
-		int numOfColumns = ((MEdge) reader.getOutputEdges().get(0)).getMetadata().getFields().size();
+		int numOfColumns = reader.getOutputEdges().get(0).getMetadata().getFields().size();
 		reader.setProperty(MAPPING_PROPERTY, createMapping(numOfColumns));
 	}
 	
@@ -197,7 +196,7 @@ public class WExcelSource extends WFileSource {
 			MMetadataField copyField = nativeMetadata.getField(originalField.getName());
 			
 			// Always copy excel format if defined
-			String excelFormat = (String) originalField.getProperties().get("w__customExcelFormat");
+			String excelFormat = originalField.getProperties().get("w__customExcelFormat");
 			if (!StringUtils.isEmpty(excelFormat)) {
 				copyField.getProperties().put("format", excelFormat);
 			}
