@@ -120,10 +120,8 @@ public class WExcelSource extends WFileSource {
 					new InvalidSheetCoordinatesException("Invalid cell coordinates '" + firstCell + "'"));
 		}
 		
-		XLSAnalyzer analyzer = new XLSAnalyzer(
+		return new XLSAnalyzer(
 				autodetectProperties ? null : sheet, coords.x, coords.y, autodetectProperties ? null : headerPresent);
-		
-		return analyzer;
 	}
 
 	public void loadSheetNames(URL contextUrl) {
