@@ -257,8 +257,7 @@ public class WConnectorTarget extends WTarget implements WDataConnector {
 		fields.add(new MMetadataField(REJECT_COLUMN_FIELD, null, MMetadataFieldType.STRING));
 		fields.add(new MMetadataField(REJECT_MESSAGE_FIELD, null, MMetadataFieldType.STRING));
 		
-		MMetadata rejectMetadata = new MMetadata(graph, "subgraphRejects", "subgraphRejects", null, "\n", '|', null, 0, null, fields);
-		return rejectMetadata;
+		return new MMetadata(graph, "subgraphRejects", "subgraphRejects", null, "\n", '|', null, 0, null, fields);
 	}
 
 
