@@ -28,8 +28,7 @@ public class SourceRepository {
 	}
 	
 	private static Marshaller createMarshaller() throws JAXBException {
-		Marshaller marshaller = getJAXBContext().createMarshaller();
-        return marshaller;
+		return getJAXBContext().createMarshaller();
 	}
 	
 	private static Unmarshaller createUnmarshaller() throws JAXBException {

@@ -26,8 +26,7 @@ public class TargetRepository {
     }
 
     private static Marshaller createMarshaller() throws JAXBException {
-    	Marshaller marshaller = getJAXBContext().createMarshaller();
-    	return marshaller;
+    	return getJAXBContext().createMarshaller();
     }
 
     private static Unmarshaller createUnmarshaller() throws JAXBException {
