@@ -128,7 +128,7 @@ public abstract class WSource extends WSourceReference implements Named, Seriali
 		
 		simpleCopy.connectOutputEdge(1, cacheWriter, 0, cachingMetadata, stageNum, stepNum, "fromCopy1");
 		
-		MPhase postProcessPhase = graph.getOrCreatePhase(9999);
+		MPhase postProcessPhase = graph.getOrCreatePhase(GraphModelUtils.POST_PROCESS_PHASE_NUMBER);
 		
 		MComponent moveCache = postProcessPhase.addComponent(componentId + "_MOVE", "MOVE_FILES", cacheComponentName);
 		moveCache.setProperty("sourceURL", tempCacheFile);
