@@ -125,7 +125,7 @@ public class WTargetMapper extends WModelElement {
 		MComponent reformat = phase.addComponent(componentId + "_MAPPER", "REFORMAT", "Mapper");
 		reformat.setProperty("transform", WranglerCTLGenerator.getTargetMapperCode(mappings, targetMetadata));
 		lastStepEdge.connect(reformat, 0);
-		reformat.connectOutputEdge(0, subgraphOutput, 0, outputMetadata, 888888888, 888888888, OUTPUT_EDGE_ID_SUFFIX);
+		reformat.connectOutputEdge(0, subgraphOutput, 0, outputMetadata, GraphModelUtils.TARGET_MAPPER_STAGE_NUMBER, GraphModelUtils.TARGET_MAPPER_STEP_NUMBER, OUTPUT_EDGE_ID_SUFFIX);
 	}
 
 	public SortedMap<String, WTargetColumnMappedValue> getAllMappings() {
