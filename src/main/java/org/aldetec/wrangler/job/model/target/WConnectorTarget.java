@@ -125,7 +125,7 @@ public class WConnectorTarget extends WTarget implements WDataConnector {
 
 		// router
 		MComponent errorRouter = phase.addComponent(componentId + "_ERROR_ROUTER", "REFORMAT", "Error router");
-		subgraphOutput.connectOutputEdge(0, errorRouter, 0, inputMetadata, 999999999, 999999999,
+		subgraphOutput.connectOutputEdge(0, errorRouter, 0, inputMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER,
 				"toErrorHandler");
 
 		if (getErrorHandling() == ErrorHandling.FAIL_JOB) {
@@ -134,17 +134,17 @@ public class WConnectorTarget extends WTarget implements WDataConnector {
 			String failCode = WranglerCTLGenerator.getConnectorTargetFailCode(subgraphMetadata);
 			
 			if (mode == JobModelConverter.ConversionMode.DRY_RUN) {
-				errorRouter.connectOutputEdge(0, trash, 0, subgraphMetadata, 999999999, 999999999,
+				errorRouter.connectOutputEdge(0, trash, 0, subgraphMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER,
 						"toTrash");
 			} else {
-				errorRouter.connectOutputEdge(0, subgraph, 0, subgraphMetadata, 999999999, 999999999,
+				errorRouter.connectOutputEdge(0, subgraph, 0, subgraphMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER,
 						"toSubgraph");
 				if (subgraphHasRejectPort) {
 					// Fail component for subgraph rejects
 					MComponent failSubgraphReject = subgraphPhase.addComponent(componentId + "_FAIL_SUBGRAPH_REJECT", FAIL_COMPONENT, "Fail");
 					failSubgraphReject.setProperty("mapping", failCode);
 					
-					subgraph.connectOutputEdge(0, failSubgraphReject, 0, subgraphRejectMetadata, 999999999, 999999999,
+					subgraph.connectOutputEdge(0, failSubgraphReject, 0, subgraphRejectMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER,
 							"toFail1");
 				}
 
@@ -154,7 +154,7 @@ public class WConnectorTarget extends WTarget implements WDataConnector {
 			// Fail component for wrangler rejects
 			MComponent failWranglerReject = phase.addComponent(componentId + "_FAIL_WRANGLER_REJECT", FAIL_COMPONENT, "Fail");
 			failWranglerReject.setProperty("mapping", failCode);
-			errorRouter.connectOutputEdge(1, failWranglerReject, 0, subgraphRejectMetadata, 999999999, 999999999,
+			errorRouter.connectOutputEdge(1, failWranglerReject, 0, subgraphRejectMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER,
 					"toFail2");
 
 		} else if (getErrorHandling() == ErrorHandling.IGNORE_ERRORS) {
@@ -178,22 +178,22 @@ public class WConnectorTarget extends WTarget implements WDataConnector {
 			rejectTransformer.setProperty("transform", WranglerCTLGenerator.getTargetRejectTransformerCode());
 			
 			if (mode == JobModelConverter.ConversionMode.DRY_RUN) {
-				errorRouter.connectOutputEdge(0, trash, 0, intermediateMetadata, 999999999, 999999999,
+				errorRouter.connectOutputEdge(0, trash, 0, intermediateMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER,
 						"toTrash");
-				errorRouter.connectOutputEdge(1, rejectTransformer, 0, intermediateMetadata, 999999999, 999999999,
+				errorRouter.connectOutputEdge(1, rejectTransformer, 0, intermediateMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER,
 						"toRejectTransfomer");
 
 			} else {
 				MComponent cleaner = phase.addComponent(componentId + "_CLEANER", "REFORMAT", "Remove internal fields");
 				cleaner.setProperty("transform", WranglerCTLGenerator.getStarMapTransform());
-				cleaner.connectOutputEdge(0, subgraph, 0, subgraphMetadata, 999999999, 999999999,
+				cleaner.connectOutputEdge(0, subgraph, 0, subgraphMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER,
 						"toSubgraph");
 
 				if (subgraphHasRejectPort) {
 					MComponent simpleCopy = phase.addComponent(componentId + "_SIMPLECOPY", SIMPLE_COPY_COMPONENT, "Simple copy");
-					errorRouter.connectOutputEdge(0, simpleCopy, 0, intermediateMetadata, 999999999, 999999999,
+					errorRouter.connectOutputEdge(0, simpleCopy, 0, intermediateMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER,
 							"toSimpleCopy");
-					simpleCopy.connectOutputEdge(0, cleaner, 0, intermediateMetadata, 999999999, 999999999,
+					simpleCopy.connectOutputEdge(0, cleaner, 0, intermediateMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER,
 							"toCleaner");
 					
 					// rejects sort
@@ -202,7 +202,7 @@ public class WConnectorTarget extends WTarget implements WDataConnector {
 					extSort.setProperty("sortKey", wranglerIdKeyAscending);
 	
 					
-					subgraph.connectOutputEdge(0, extSort, 0, subgraphRejectMetadata, 999999999, 999999999,
+					subgraph.connectOutputEdge(0, extSort, 0, subgraphRejectMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER,
 							"toSort");
 	
 					// merge join
@@ -210,9 +210,9 @@ public class WConnectorTarget extends WTarget implements WDataConnector {
 					mergeJoin.setProperty("joinKey", "$"+wranglerIdKeyAscending+"#"+wranglerIdKeyAscending+";");
 					mergeJoin.setProperty("transform", WranglerCTLGenerator.getConnectorTargetRejectMergeCode());
 					
-					extSort.connectOutputEdge(0, mergeJoin, 0, subgraphRejectMetadata, 999999999, 999999999,
+					extSort.connectOutputEdge(0, mergeJoin, 0, subgraphRejectMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER,
 							"toMergeJoin1");
-					simpleCopy.connectOutputEdge(1, mergeJoin, 1, intermediateMetadata, 999999999, 999999999,
+					simpleCopy.connectOutputEdge(1, mergeJoin, 1, intermediateMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER,
 							"toMergeJoin2");
 					
 	
@@ -220,17 +220,17 @@ public class WConnectorTarget extends WTarget implements WDataConnector {
 					MComponent merge = subgraphPhase.addComponent(componentId + "_MERGE", MERGE_COMPONENT, "Merge");
 					merge.setProperty("mergeKey", ID_FIELD);
 					
-					mergeJoin.connectOutputEdge(0, merge, 0, intermediateMetadata, 999999999, 999999999,
+					mergeJoin.connectOutputEdge(0, merge, 0, intermediateMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER,
 							"toMerge1");
-					errorRouter.connectOutputEdge(1, merge, 1, intermediateMetadata, 999999999, 999999999,
+					errorRouter.connectOutputEdge(1, merge, 1, intermediateMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER,
 							"toMerge2");
 					
-					merge.connectOutputEdge(0, rejectTransformer, 0, intermediateMetadata, 999999999, 999999999,
+					merge.connectOutputEdge(0, rejectTransformer, 0, intermediateMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER,
 							"toRejectTransfomer");
 				} else {
-					errorRouter.connectOutputEdge(0, cleaner, 0, intermediateMetadata, 999999999, 999999999,
+					errorRouter.connectOutputEdge(0, cleaner, 0, intermediateMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER,
 							"toCleaner");
-					errorRouter.connectOutputEdge(1, rejectTransformer, 0, intermediateMetadata, 999999999, 999999999,
+					errorRouter.connectOutputEdge(1, rejectTransformer, 0, intermediateMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER,
 							"toRejectTransfomer");					
 				}
 			}
@@ -243,8 +243,8 @@ public class WConnectorTarget extends WTarget implements WDataConnector {
 			
 			graph.addMetadata(rejectWriterMetadata);
 			
-			rejectTransformer.connectOutputEdge(0, rejectWriter, 0, rejectWriterMetadata, 999999999,
-					999999999, "toRejectWriter");
+			rejectTransformer.connectOutputEdge(0, rejectWriter, 0, rejectWriterMetadata, GraphModelUtils.TARGET_STAGE_NUMBER,
+					GraphModelUtils.TARGET_STEP_NUMBER, "toRejectWriter");
 		}
 
 	}

@@ -119,8 +119,8 @@ public class WExcelTarget extends WFileTarget{
             MComponent reader = createExcelTargetReader(phase, writerMetadata, getEncodedOutputFilePath(), sheetName);
             MComponent concat = phase.addComponent(componentId + "_APPEND_TARGET_CONCAT", CONCAT_COMPONENT, "Excel append data concat");
             
-            reader.connectOutputEdge(0, concat, 0, writerMetadata, 999999999, 999999999, "readAppendData");
-            concat.connectOutputEdge(0, writer, 0, writerMetadata, 999999999, 999999999, "concatenatedToWriter");
+            reader.connectOutputEdge(0, concat, 0, writerMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER, "readAppendData");
+            concat.connectOutputEdge(0, writer, 0, writerMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER, "concatenatedToWriter");
             
             connectSubgraphOutput(subgraphOutput, concat, writerMetadata);
 		} else {
@@ -181,8 +181,8 @@ public class WExcelTarget extends WFileTarget{
         
         MComponent trash = phase.addComponent(GraphModelUtils.generateTargetId() + "_APPEND_TARGET_FILE_MISSING", TRASH_COMPONENT, "Excel append file not found");
         
-        listFile.connectOutputEdge(0, reader, 0, getTargetFileURLMetadata(phase.getGraph()), 999999999, 999999999, "checkAppendFileExists");
-        listFile.connectOutputEdge(1, trash, 0, getTargetFileMissingMetadata(phase.getGraph()), 999999999, 999999999, "checkAppendFileMissing"); 
+        listFile.connectOutputEdge(0, reader, 0, getTargetFileURLMetadata(phase.getGraph()), GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER, "checkAppendFileExists");
+        listFile.connectOutputEdge(1, trash, 0, getTargetFileMissingMetadata(phase.getGraph()), GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER, "checkAppendFileMissing"); 
        
         return reader;
     }

@@ -13,6 +13,7 @@ import org.aldetec.exception.AldetecRuntimeException;
 import org.aldetec.metadata.DataRecordMetadataXMLReaderWriter;
 import org.aldetec.util.file.FileUtils;
 import org.aldetec.wrangler.ctl.WranglerCTLGenerator;
+import org.aldetec.wrangler.graph.model.GraphModelUtils;
 import org.aldetec.wrangler.graph.model.MComponent;
 import org.aldetec.wrangler.graph.model.MGraph;
 import org.aldetec.wrangler.graph.model.MMetadata;
@@ -236,18 +237,18 @@ public abstract class WFileTarget extends WTarget {
     		errorHandler2.setProperty("transform", WranglerCTLGenerator.getTargetRejectTransformerCode());
     		// connect the reject port of the first error handler to the second error handler
     		// the rejected records keep the input metadata of the error handler
-    		errorHandler1.connectOutputEdge(1, errorHandler2, 0, inputMetadata, 999999999, 999999999, "toRejectTransfomer");
+    		errorHandler1.connectOutputEdge(1, errorHandler2, 0, inputMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER, "toRejectTransfomer");
     		// create the rejects writer component
     		MComponent rejectWriter = createRejectsWriterComponent(subgraphOutput.getPhase());
     		// the rejects are written with a copy of the output metadata adjusted for the reject file
         	MMetadata rejectWriterMetadata = writerMetadata.createCopyForRejectFile(writerMetadata.getId() + "_forRejectFile");
         	subgraphOutput.getPhase().getGraph().addMetadata(rejectWriterMetadata);
     		// the output of the second error handler goes to the rejects writer
-    		errorHandler2.connectOutputEdge(0, rejectWriter, 0, rejectWriterMetadata, 999999999, 999999999, "toRejectWriter");
+    		errorHandler2.connectOutputEdge(0, rejectWriter, 0, rejectWriterMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER, "toRejectWriter");
     	}
     	// connect the input to the error handler and the error handler to the writer
-    	subgraphOutput.connectOutputEdge(0, errorHandler1, 0, inputMetadata, 999999999, 999999999, "toErrorHandler");
-    	errorHandler1.connectOutputEdge(0, writer, getWriterPort(), writerMetadata, 999999999, 999999999, "toWriter");
+    	subgraphOutput.connectOutputEdge(0, errorHandler1, 0, inputMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER, "toErrorHandler");
+    	errorHandler1.connectOutputEdge(0, writer, getWriterPort(), writerMetadata, GraphModelUtils.TARGET_STAGE_NUMBER, GraphModelUtils.TARGET_STEP_NUMBER, "toWriter");
 	}
 	
 	protected int getWriterPort() {
