@@ -136,13 +136,13 @@ public class WTargetMapper extends WModelElement {
 		mappings.put(targetColumn, mappedValue);
 	}
 
-	private boolean isMappedTargetFieldCompatible(MMetadataFieldType jobField, MMetadataFieldType targetField) {
-		if (jobField == targetField) {
+	private boolean isMappedTargetFieldCompatible(MMetadataFieldType jobFieldType, MMetadataFieldType targetFieldType) {
+		if (jobFieldType == targetFieldType) {
 			return true;
 		}
 		//check <numeric,datetime> to string coercion is possible
-		if (targetField == MMetadataFieldType.STRING) {
-			switch (jobField) {
+		if (targetFieldType == MMetadataFieldType.STRING) {
+			switch (jobFieldType) {
 			case INTEGER:
 			case LONG:
 			case DECIMAL:
@@ -152,9 +152,9 @@ public class WTargetMapper extends WModelElement {
 			default:
 				return false;
 			}
-		} else if (targetField == MMetadataFieldType.DECIMAL) {
+		} else if (targetFieldType == MMetadataFieldType.DECIMAL) {
 			//check <integer, long> to decimal coercion
-			if (jobField == MMetadataFieldType.INTEGER || jobField == MMetadataFieldType.LONG) {
+			if (jobFieldType == MMetadataFieldType.INTEGER || jobFieldType == MMetadataFieldType.LONG) {
 				return true;
 			}
 		}
