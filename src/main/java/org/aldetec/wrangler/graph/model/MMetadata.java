@@ -322,8 +322,7 @@ public class MMetadata extends MIdentifiable {
 			}
 		}
 		Character fieldDelimiter = engine.getFieldDelimiter() == null ? null : engine.getFieldDelimiter().charAt(0);
-		MMetadata metadata = new MMetadata(graph, id, engine.getName(), engine.getLabelOrName(), engine.getRecordDelimiter(), fieldDelimiter, engine.getQuoteChar(), engine.getSkipSourceRows(), engine.getEofAsDelimiter(), fields);
-		return metadata;
+		return new MMetadata(graph, id, engine.getName(), engine.getLabelOrName(), engine.getRecordDelimiter(), fieldDelimiter, engine.getQuoteChar(), engine.getSkipSourceRows(), engine.getEofAsDelimiter(), fields);
 	}
 
 	@Override

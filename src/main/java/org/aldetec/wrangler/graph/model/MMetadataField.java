@@ -210,8 +210,7 @@ public class MMetadataField {
 	}
 
 	public boolean isInternal() {
-		boolean internal = INTERNAL_FIELDS.contains(name);
-		return internal;
+		return INTERNAL_FIELDS.contains(name);
 	}
 	
 }
