@@ -97,7 +97,7 @@ public class MEdge extends MIdentifiable {
 				throw new IllegalStateException("Same edge cannot be connected twice");
 			}
 			try {
-				if (stageNum != 1 || stepNum != 0) {
+				if (stageNum != GraphModelUtils.AFTER_SOURCE_EDGE_STAGE_NUM || stepNum != GraphModelUtils.AFTER_SOURCE_EDGE_STEP_NUM) {
 					source.setName(GraphModelUtils.markStepEndingComponentName(source.getName()));
 				}
 				source.connectOutputEdge(sourcePortIndex, targetComponent, targetPortIndex, metadata, stageNum, stepNum, null);
