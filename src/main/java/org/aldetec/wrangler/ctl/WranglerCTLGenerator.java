@@ -53,6 +53,7 @@ import org.aldetec.util.stream.StreamUtils;
 import org.aldetec.util.string.StringUtils;
 import org.aldetec.wrangler.ctl.exception.GroupConditionException;
 import org.aldetec.wrangler.ctl.exception.StepConditionException;
+import org.aldetec.wrangler.graph.model.GraphModelUtils;
 import org.aldetec.wrangler.graph.model.MMetadata;
 import org.aldetec.wrangler.graph.model.MMetadataField;
 import org.aldetec.wrangler.graph.model.MMetadataFieldType;
@@ -578,7 +579,7 @@ public class WranglerCTLGenerator {
 	
 	public static String getTargetMapperCode(SortedMap<String, WTargetMapper.WTargetColumnMappedValue> mappings, DataRecordMetadata targetMetadata) {
 
-		final CLVFStart start = createStart(888888888, "Target mapping", null, null, Collections.emptyList());
+		final CLVFStart start = createStart(GraphModelUtils.TARGET_MAPPER_STEP_NUMBER, "Target mapping", null, null, Collections.emptyList());
 		final List<SimpleNode> statements = new ArrayList<>();
 
 		for (String internalField : MMetadataField.INTERNAL_FIELDS) {
