@@ -19,7 +19,7 @@ public class WCSVTarget extends WFileTarget {
 	
 	private String recordDelimiter;
 	private String fieldDelimiter;
-	private String encoding = Defaults.DataParser.DEFAULT_CHARSET_DECODER;;
+	private String encoding = Defaults.DataParser.DEFAULT_CHARSET_DECODER;
 	private boolean writeHeader;
 	private Character quoteChar = null;
 	
