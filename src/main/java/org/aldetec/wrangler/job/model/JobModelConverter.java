@@ -334,9 +334,9 @@ public class JobModelConverter {
 			MComponent subgraphInput = graph.getSubgraphInput();
 			// convert
 			if (cacheProvider != null) {
-				source.convertWithCache(subgraphInput, metadataProvider, contextUrl, 0, 0, cacheProvider);
+				source.convertWithCache(subgraphInput, metadataProvider, contextUrl, GraphModelUtils.SOURCE_STAGE_NUMBER, GraphModelUtils.SOURCE_STEP_NUMBER, cacheProvider);
 			} else {
-				source.convert(subgraphInput, metadataProvider, contextUrl, 0, 0);
+				source.convert(subgraphInput, metadataProvider, contextUrl, GraphModelUtils.SOURCE_STAGE_NUMBER, GraphModelUtils.SOURCE_STEP_NUMBER);
 			}
 			// find source component
 			GraphModelUtils.findAndMarkSourceComponent(subgraphInput);

@@ -307,7 +307,7 @@ public class MappingGraphConverter {
 		MComponent compFirstStep = edgeFromSubgraphInput.getTarget();
 		
 		// create component
-		String componentId = GraphModelUtils.generateSourceId(0, 0);
+		String componentId = GraphModelUtils.generateSourceId(GraphModelUtils.SOURCE_STAGE_NUMBER, GraphModelUtils.SOURCE_STEP_NUMBER);
 		MComponent compMappingInitializer = phase.addComponent(componentId + "_INTERNAL_INITIALIZER", "REFORMAT", "Internal initializer");
 		compMappingInitializer.setProperty("transform", WranglerCTLGenerator.getMappingInternalInitializerCode());
 		
